@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private boolean personSelected = false;
 
-    private Person[] person = new Person[2];
+    private PlayerBar[] person = new PlayerBar[2];
 
     private int choice = 0;
 
@@ -546,7 +546,7 @@ public class GameCanvas extends Canvas implements Runnable {
         conveyorWait = 10;
         newSign = true;
         personSelected = false;
-        person = new Person[2];
+        person = new PlayerBar[2];
         choice = 0;
         eatingTimes = 0;
         transitionTimer = 0;
@@ -842,10 +842,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             	// Needs momoImage and nomoImage from steps 3 and 5. Moving this case earlier would
-            	// pass null images to Person.
+            	// pass null images to PlayerBar.
             	case 8:
-                    person[0] = new Person(this,momoImage,11,"momo",0);
-                    person[1] = new Person(this,nomoImage,11,"nomo",1);
+                    person[0] = new PlayerBar(this,momoImage,11,"momo",0);
+                    person[1] = new PlayerBar(this,nomoImage,11,"nomo",1);
                     break;
             	default:
                     break;
@@ -1973,7 +1973,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawPersons(Graphics g) {
         for (int i = 0; i < person.length; i++) {
             if (person[i] != null) {
-                person[i].paint(g);
+                person[i].render(g);
             }
         }
     }
@@ -2005,7 +2005,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(person[i]!= null)
             {
                 if (eatingTimes < eatNum[level - 1]) {
-                    person[i].order();
+                    person[i].spawn();
                 }
                 person[i].update();
             }
@@ -2024,18 +2024,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // Only kinds 0 to FOOD_OPTION - 1 are drawn; a negative or larger entry draws
                 // nothing.
-                if (person[i].foods[n] >= 0 && person[i].foods[n] < FOOD_OPTION) {
+                if (person[i].slots[n] >= 0 && person[i].slots[n] < FOOD_OPTION) {
                     // Foods run short of time start to blink.
-                    if (person[i].foodTimers[n] > 40) {
+                    if (person[i].timers[n] > 40) {
                         g.clipRect(deskX + i * SCREEN_WIDTH / 3 - 7, deskY + 6 + rowSpace * n - 4, 18, 18);
                         if (foodImage != null) {
-                            g.drawImage(foodImage, deskX + i * SCREEN_WIDTH / 3 - 7 - person[i].foods[n] * 18, deskY + 6 + rowSpace * n - 4 - 18,
+                            g.drawImage(foodImage, deskX + i * SCREEN_WIDTH / 3 - 7 - person[i].slots[n] * 18, deskY + 6 + rowSpace * n - 4 - 18,
                                     Graphics.TOP | Graphics.LEFT);
                         }
-                    } else if (person[i].foodTimers[n] % 2 == 0) {
+                    } else if (person[i].timers[n] % 2 == 0) {
                         g.clipRect(deskX + i * SCREEN_WIDTH / 3 - 7, deskY + 6 + rowSpace * n - 4, 18, 18);
                         if (foodImage != null) {
-                            g.drawImage(foodImage, deskX + i * SCREEN_WIDTH / 3 - 7 - person[i].foods[n] * 18, deskY + 6 + rowSpace * n - 4 - 36,
+                            g.drawImage(foodImage, deskX + i * SCREEN_WIDTH / 3 - 7 - person[i].slots[n] * 18, deskY + 6 + rowSpace * n - 4 - 36,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -2094,8 +2094,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int food = currentFood();
-        for ( int i = 0; i < person[change].foods.length; i++) {
-            if ( person[change].foods[i] == food) {
+        for ( int i = 0; i < person[change].slots.length; i++) {
+            if ( person[change].slots[i] == food) {
                 person[change].targets[i][0] = food;
                 person[change].targets[i][1] = tabSlot[2][1];
                 tabSlot[2][0] = -1;

@@ -37,9 +37,9 @@ public PlayerBar(GameCanvas game, Image image, int frameCount, String label, int
     this.label = label;
     barY = 30;
     if (position == 0)
-        barX = game.screenWidth / 2 - 30 - 4;
+        barX = game.SCREEN_WIDTH / 2 - 30 - 4;
     if (position == 1)
-        barX = game.screenWidth / 2 - 30 + game.screenWidth / 3 - 4;
+        barX = game.SCREEN_WIDTH / 2 - 30 + game.SCREEN_WIDTH / 3 - 4;
 }
 
 public void spawn() {
@@ -52,10 +52,10 @@ public void spawn() {
         // Check if slot is free
         if (slots[i] < 0 && targets[i][0] < 0) {
             // Randomly allow
-            if (Math.abs(game.random.nextInt()) % 10000 > 9800 - game.level * 100) {
+            if (Math.abs(game.ranDom.nextInt()) % 10000 > 9800 - game.level * 100) {
                 if (health < MAX_HEALTH) {
                     // Randomly pick a value for this level
-                    int a = Math.abs(game.random.nextInt()) % game.foodsPerLevel[game.level - 1];
+                    int a = Math.abs(game.ranDom.nextInt()) % game.foodKinds[game.level - 1];
                     for (int j = 0; j < max; ++j) {
                         // already used by another slot
                         if (a == slots[j]) {
@@ -65,7 +65,7 @@ public void spawn() {
                     // Assign!
                     slots[i] = a;
                     
-                    game.servedCount++;
+                    game.eatingTimes++;
                     return;
                 }
             }
@@ -92,7 +92,7 @@ public void update() {
                     delays[i] = delayDefaults[levelIndex];
                     timers[i] = durations[levelIndex];
                     
-                    game.servedCount--;
+                    game.eatingTimes--;
                 } else {
                     // Till duration reach.. 
                     if (timers[i]-- == 0) {
@@ -100,7 +100,7 @@ public void update() {
                         delays[i] = delayDefaults[levelIndex];
                         timers[i] = durations[levelIndex];
                         
-                        game.servedCount--;
+                        game.eatingTimes--;
     
                         // Reduce health
                         health -= 4;
@@ -158,7 +158,7 @@ public void reset() {
     for (int i = 0; i < max; ++i) {
         if (slots[i] >= 0) {
             slots[i] = -1;
-            game.servedCount--;
+            game.eatingTimes--;
         } 
         targets[i][0] = -1; 
         targets[i][1] = -1;
@@ -172,7 +172,7 @@ public void reset() {
         if (state == STATE_DONE)
             return;
         updateState();
-        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        g.setClip(0, 0, game.SCREEN_WIDTH, game.SCREEN_HEIGHT);
 
         g.setColor(0xff0000);
         g.fillRect(barX - 10, barY - 8, 30, 4);

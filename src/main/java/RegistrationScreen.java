@@ -163,7 +163,6 @@ public RegistrationScreen(GameMIDlet midlet) {
                 showMenu();        
             } else if (c == cancelCommand) {
                 resultForm = null;
-                clear();
                 midlet.enterGame();
             }
             
@@ -196,7 +195,6 @@ public RegistrationScreen(GameMIDlet midlet) {
                     midlet.display.setCurrent(resultForm);
                     break; 
                 case 3:
-                    clear();
                     midlet.enterGame();
                     break; 
              }           

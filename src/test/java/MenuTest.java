@@ -1,0 +1,228 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The game's screens outside play: cover, menus, help and about, sound, pause, saving and exit.
+ */
+public class MenuTest extends GameHost {
+    static final int XTLOGO = 0xe57f2d, WEL = 0xe5d12d, BG_MENU = 0x2de556, LOAD_BAR = 0xd1e52d;
+
+    @Test
+    public void coverShowsLogoThenWelcomeThenMenu() {
+        start(PaidGameMIDlet.class);
+        game = (GameCanvas) current();
+        waitForPixel(88, 104, XTLOGO, 2000);
+        waitForPixel(88, 104, WEL, 4000);
+        waitFor(game, "menu", MENU, 3000);
+        waitForPixel(5, 5, BG_MENU, 1000);
+    }
+
+    @Test
+    public void anyKeyLeavesTheCover() {
+        start(PaidGameMIDlet.class);
+        game = (GameCanvas) current();
+        key(Canvas.KEY_NUM1);
+        waitFor(game, "menu", MENU, 500);
+    }
+
+    @Test
+    public void menuCursorWrapsOverSixItems() {
+        startAtMenu();
+        key(UP);
+        assertEquals(5, getInt(game, "cursor"));
+        key(DOWN);
+        assertEquals(0, getInt(game, "cursor"));
+        key(LEFT);
+        assertEquals(5, getInt(game, "cursor"));
+        key(RIGHT);
+        assertEquals(0, getInt(game, "cursor"));
+        for (int i = 0; i < 6; i++) {
+            key(DOWN);
+        }
+        assertEquals(0, getInt(game, "cursor"));
+    }
+
+    @Test
+    public void newGameLoadsShowsIntroAndStartsTheTrackAfterTheTip() {
+        startAtMenu();
+        choose(0);
+        assertEquals(LOAD, getInt(game, "menu"));
+        waitForPixel(60, 142, LOAD_BAR, 1000);
+        waitFor(game, "menu", PLAY, 5000);
+        assertEquals(INTRO, getInt(game, "mission"));
+        // The intro fits on the screen, so down does not scroll it.
+        key(DOWN);
+        assertEquals(0, getInt(game, "scroll"));
+        key(SOFT_LEFT);
+        waitFor(game, "mission", RUNNING, 5000);
+        assertTrue(((Boolean) get(game, "startTip")).booleanValue());
+        assertEquals(1, getInt(game, "level"));
+        assertNull(get(game, "player2"));
+
+        key(Canvas.KEY_NUM0);
+        assertFalse(((Boolean) get(game, "startTip")).booleanValue());
+        assertEquals(0, getInt(game, "nowMusic"));
+        assertEquals(Player.STARTED, ((Player) get(game, "player2")).getState());
+    }
+
+    static void writeRecords(boolean music, int level) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GameRecord", true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeBoolean(music);
+        store.setRecord(1, bytes.toByteArray(), 0, 1);
+        bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeInt(level);
+        store.setRecord(3, bytes.toByteArray(), 0, 4);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void continueReadsLevelAndSoundAndFillsAnEmptyStore() throws Exception {
+        startAtMenu();
+        enterPlay(1);
+        assertEquals(1, getInt(game, "level"));
+        int[] records = readRecords();
+        assertEquals(3, records[0]);
+        assertEquals(1, records[1]);
+        assertEquals(1, records[2]);
+
+        key(SOFT_LEFT);
+        waitFor(game, "menu", PAUSE, 1000);
+        for (int i = 0; i < 3; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor(game, "menu", MENU, 1000);
+        writeRecords(false, 2);
+        enterPlay(1);
+        assertEquals(2, getInt(game, "level"));
+        assertFalse(((Boolean) get(game, "music")).booleanValue());
+        key(FIRE);
+        assertTrue(((Player) get(game, "player2")).getState() != Player.STARTED);
+    }
+
+    @Test
+    public void helpAndAboutScrollBetweenTheirEndsAndReturn() {
+        startAtMenu();
+        choose(2);
+        assertEquals(HELP, getInt(game, "menu"));
+        for (int i = 0; i < 10; i++) {
+            key(DOWN);
+        }
+        assertEquals(-160, getInt(game, "contentUp"));
+        for (int i = 0; i < 10; i++) {
+            key(UP);
+        }
+        assertEquals(20, getInt(game, "contentUp"));
+        key(SOFT_RIGHT);
+        assertEquals(MENU, getInt(game, "menu"));
+
+        choose(4);
+        assertEquals(ABOUT, getInt(game, "menu"));
+        for (int i = 0; i < 8; i++) {
+            key(DOWN);
+        }
+        assertEquals(-120, getInt(game, "configUp"));
+        key(UP);
+        assertEquals(-100, getInt(game, "configUp"));
+        key(SOFT_RIGHT);
+        assertEquals(MENU, getInt(game, "menu"));
+    }
+
+    @Test
+    public void soundItemTurnsMusicOffAndOn() {
+        startAtMenu();
+        choose(3);
+        assertFalse(((Boolean) get(game, "music")).booleanValue());
+        key(FIRE);
+        assertTrue(((Boolean) get(game, "music")).booleanValue());
+    }
+
+    @Test
+    public void pauseMenuResumesHelpsTogglesSoundAndLeaves() {
+        startAtMenu();
+        enterPlay(0);
+        key(FIRE);
+        Player track = (Player) get(game, "player2");
+        assertEquals(Player.STARTED, track.getState());
+
+        key(SOFT_LEFT);
+        assertEquals(PAUSE, getInt(game, "menu"));
+        key(FIRE);
+        assertEquals(PLAY, getInt(game, "menu"));
+
+        key(SOFT_LEFT);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(HELP, getInt(game, "menu"));
+        key(SOFT_RIGHT);
+        assertEquals(PAUSE, getInt(game, "menu"));
+
+        key(DOWN);
+        key(FIRE);
+        assertFalse(((Boolean) get(game, "music")).booleanValue());
+        assertTrue(track.getState() != Player.STARTED);
+        key(FIRE);
+        assertEquals(Player.STARTED, ((Player) get(game, "player2")).getState());
+
+        key(DOWN);
+        key(FIRE);
+        assertEquals(MENU, getInt(game, "menu"));
+        assertTrue(((Player) get(game, "player2")).getState() != Player.STARTED);
+    }
+
+    @Test
+    public void exitFromTheMenuWritesNothingIntoAnEmptyStore() throws Exception {
+        startAtMenu();
+        choose(5);
+        assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
+        assertNull(get(midlet, "game"));
+        assertEquals(0, readRecords().length);
+    }
+
+    @Test
+    public void exitFromPauseSavesTheLevel() throws Exception {
+        startAtMenu();
+        enterPlay(1);
+        set(game, "level", new Integer(2));
+        key(FIRE);
+        key(SOFT_LEFT);
+        while (getInt(game, "chosenMenu") != 4) {
+            key(UP);
+        }
+        key(FIRE);
+        assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
+        assertEquals(2, readRecords()[2]);
+    }
+
+    @Test
+    public void hidingTheCanvasPausesUntilStar() {
+        startAtMenu();
+        host().setCurrent(new Form("other"));
+        settle();
+        assertEquals(0, getInt(game, "appState"));
+        host().setCurrent(game);
+        settle();
+        waitForPixel(88, 150, 0x000000, 1000);
+        key(FIRE);
+        assertEquals(0, getInt(game, "appState"));
+        key(Canvas.KEY_STAR);
+        assertEquals(1, getInt(game, "appState"));
+        waitForPixel(5, 5, BG_MENU, 1000);
+    }
+}
