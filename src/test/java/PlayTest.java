@@ -133,9 +133,9 @@ public class PlayTest extends GameHost {
         play(0);
         int n = order(customers[0]);
         int kind = customers[0].slots[n];
-        int other = customers[0].slots[1 - n];
         lift();
-        belt()[2][0] = (kind + 1) % 4 == other ? (kind + 2) % 4 : (kind + 1) % 4;
+        // Level 1 orders kinds 0 to 3; the first belt still carries 4 and 5.
+        belt()[2][0] = 5;
         key(UP);
         assertTrue(flag("personSelected"));
         assertEquals(10, customers[0].health);
@@ -154,16 +154,16 @@ public class PlayTest extends GameHost {
         startAtMenu();
         enterPlay(0);
         set(game, "level", new Integer(2));
-        key(FIRE);
-        customers = (PlayerBar[]) get(game, "person");
         // Every draw gives 99: no orders come by themselves, the poisoner comes and marks foods.
         game.ranDom = new Random() {
             public int nextInt() {
                 return 99;
             }
         };
+        customers = (PlayerBar[]) get(game, "person");
         customers[0].health = 16;
         set(game, "poisonCountdown", new Integer(1));
+        key(FIRE);
         waitFor("the poisoner", 1000, new Condition() {
             public boolean holds() {
                 return flag("tips");
