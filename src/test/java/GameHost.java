@@ -37,10 +37,15 @@ public abstract class GameHost {
         settle();
     }
 
-    /** Starts paid and leaves the cover by a key: the main menu. */
-    protected void startAtMenu() {
+    /** Starts paid: the game's cover. */
+    protected void startPaid() {
         start(PaidGameMIDlet.class);
         game = (GameCanvas) current();
+    }
+
+    /** Starts paid and leaves the cover by a key: the main menu. */
+    protected void startAtMenu() {
+        startPaid();
         waitFor(game, "menu", COVER, 2000);
         key(FIRE);
         waitFor(game, "menu", MENU, 2000);
@@ -197,6 +202,10 @@ public abstract class GameHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    boolean flag(String name) {
+        return ((Boolean) get(game, name)).booleanValue();
     }
 
     static int getInt(Object target, String name) {

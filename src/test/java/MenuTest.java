@@ -24,8 +24,7 @@ public class MenuTest extends GameHost {
 
     @Test
     public void coverShowsLogoThenWelcomeThenMenu() {
-        start(PaidGameMIDlet.class);
-        game = (GameCanvas) current();
+        startPaid();
         waitForPixel(88, 104, XTLOGO, 2000);
         waitForPixel(88, 104, WEL, 4000);
         waitFor(game, "menu", MENU, 3000);
@@ -34,8 +33,7 @@ public class MenuTest extends GameHost {
 
     @Test
     public void anyKeyLeavesTheCover() {
-        start(PaidGameMIDlet.class);
-        game = (GameCanvas) current();
+        startPaid();
         key(Canvas.KEY_NUM1);
         waitFor(game, "menu", MENU, 500);
     }
@@ -70,12 +68,12 @@ public class MenuTest extends GameHost {
         assertEquals(0, getInt(game, "scroll"));
         key(SOFT_LEFT);
         waitFor(game, "mission", RUNNING, 5000);
-        assertTrue(((Boolean) get(game, "startTip")).booleanValue());
+        assertTrue(flag("startTip"));
         assertEquals(1, getInt(game, "level"));
         assertNull(get(game, "player2"));
 
         key(Canvas.KEY_NUM0);
-        assertFalse(((Boolean) get(game, "startTip")).booleanValue());
+        assertFalse(flag("startTip"));
         assertEquals(0, getInt(game, "nowMusic"));
         assertEquals(Player.STARTED, ((Player) get(game, "player2")).getState());
     }
@@ -111,7 +109,7 @@ public class MenuTest extends GameHost {
         writeRecords(false, 2);
         enterPlay(1);
         assertEquals(2, getInt(game, "level"));
-        assertFalse(((Boolean) get(game, "music")).booleanValue());
+        assertFalse(flag("music"));
         key(FIRE);
         assertTrue(((Player) get(game, "player2")).getState() != Player.STARTED);
     }
@@ -148,9 +146,9 @@ public class MenuTest extends GameHost {
     public void soundItemTurnsMusicOffAndOn() {
         startAtMenu();
         choose(3);
-        assertFalse(((Boolean) get(game, "music")).booleanValue());
+        assertFalse(flag("music"));
         key(FIRE);
-        assertTrue(((Boolean) get(game, "music")).booleanValue());
+        assertTrue(flag("music"));
     }
 
     @Test
@@ -175,7 +173,7 @@ public class MenuTest extends GameHost {
 
         key(DOWN);
         key(FIRE);
-        assertFalse(((Boolean) get(game, "music")).booleanValue());
+        assertFalse(flag("music"));
         assertTrue(track.getState() != Player.STARTED);
         key(FIRE);
         assertEquals(Player.STARTED, ((Player) get(game, "player2")).getState());

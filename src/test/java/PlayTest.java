@@ -25,10 +25,6 @@ public class PlayTest extends GameHost {
         customers = (PlayerBar[]) get(game, "person");
     }
 
-    boolean flag(String name) {
-        return ((Boolean) get(game, name)).booleanValue();
-    }
-
     int[][] belt() {
         return (int[][]) get(game, "tabSlot");
     }
