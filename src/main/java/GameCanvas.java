@@ -526,6 +526,7 @@ public class GameCanvas extends Canvas implements Runnable {
         curser = 0;
         dualRole = false;
         fromMene = MENU;
+        backgroundImage = null;
         for (int n = 0; n < PLAYER_NUM; n++) {
             if (player[n] != null) {
                 player[n] = null;
@@ -1262,12 +1263,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if (keyCode == -7) {
                             menu = fromMene;
-                        }
-                        // This runs on every key on this screen, not only on the back key. After
-                        // the first key, fromMene holds last, and a later back key goes to that
-                        // screen.
-                        if (last != -1) {
-                            fromMene = last;
+                            if (last != -1) {
+                                fromMene = last;
+                            }
                         }
                         break;
                     case MISSION_PLAY:

@@ -168,6 +168,7 @@ public class MenuTest extends GameHost {
         key(DOWN);
         key(FIRE);
         assertEquals(HELP, getInt(game, "menu"));
+        key(DOWN);
         key(SOFT_RIGHT);
         assertEquals(PAUSE, getInt(game, "menu"));
 

@@ -14,6 +14,7 @@ import org.microemu.MIDletBridge;
  */
 public class PlayTest extends GameHost {
     static final int FOOD = 0x2de5d1, DESK = 0x2d7fe5, VICTORY = 0xe52d7f, FAILURE = 0xe52d56;
+    static final int BG1 = 0xd12de5;
 
     PlayerBar[] customers;
 
@@ -217,6 +218,15 @@ public class PlayTest extends GameHost {
         assertTrue(flag("startTip"));
         key(FIRE);
         assertEquals(1, getInt(game, "nowMusic"));
+
+        key(SOFT_LEFT);
+        for (int i = 0; i < 3; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        assertEquals(MENU, getInt(game, "menu"));
+        enterPlay(0);
+        waitForPixel(5, 5, BG1, 1000);
     }
 
     @Test
