@@ -67,6 +67,16 @@ public abstract class GameHost {
         waitFor(game, "mission", RUNNING, 5000);
     }
 
+    /** From play: the pause menu, then its fourth item, 回主菜单. */
+    protected void leaveToMenu() {
+        key(SOFT_LEFT);
+        waitFor(game, "menu", PAUSE, 1000);
+        for (int i = 0; i < 3; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
     protected DisplayAccess host() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

@@ -99,12 +99,7 @@ public class MenuTest extends GameHost {
         assertEquals(1, records[1]);
         assertEquals(1, records[2]);
 
-        key(SOFT_LEFT);
-        waitFor(game, "menu", PAUSE, 1000);
-        for (int i = 0; i < 3; i++) {
-            key(DOWN);
-        }
-        key(FIRE);
+        leaveToMenu();
         waitFor(game, "menu", MENU, 1000);
         writeRecords(false, 2);
         enterPlay(1);

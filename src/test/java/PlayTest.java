@@ -219,11 +219,7 @@ public class PlayTest extends GameHost {
         key(FIRE);
         assertEquals(1, getInt(game, "nowMusic"));
 
-        key(SOFT_LEFT);
-        for (int i = 0; i < 3; i++) {
-            key(DOWN);
-        }
-        key(FIRE);
+        leaveToMenu();
         assertEquals(MENU, getInt(game, "menu"));
         enterPlay(0);
         waitForPixel(5, 5, BG1, 1000);
