@@ -1424,6 +1424,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
+        scrollUpLasted = false;
+        scrollDownLasted = false;
     }
 
     protected void pointerPressed(int x, int y) {
@@ -1498,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 acc++;
                 continue;
             }
-            if (stra + acc < length) {
+            if (font.substringWidth(str,stra,acc) > width) {
                 acc--;
             }
             vector.addElement(str.substring(stra,stra+acc));
@@ -1558,9 +1560,10 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawString(lines[i], x, strY, Graphics.TOP | Graphics.LEFT);
             strY += fontHeight + 5;
         }
-        // Down scrolling stays allowed while the text still reaches the bottom margin, and the
-        // arrow is hidden once fading starts. The flag is recomputed on every paint and read by
-        // run and keyPressed.
+        // Down scrolling stays allowed while the text still reaches the bottom margin, up
+        // scrolling while it is scrolled down, and the arrow is hidden once fading starts. The
+        // flags are recomputed on every paint and read by run and keyPressed.
+        scrollUpPermitted = scroll < 0 && fade < 0;
         if (strY >= y + height - fontHeight - 5 && fade < 0) {
             scrollDownPermitted = true;
             g.setClip(0, 0, width, height);
@@ -2357,7 +2360,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 base = base * 10 + digits[j];
             }
             if (i > 0) {
-                base = (base + digits[i - 1]) * 10;
+                base = base * 20;
             }
             // Takes the largest digit d with (base + d) * d no more than current. For 152 the
             // second pair gives base 20 and digit 2, since 22 * 2 = 44 <= 52 < 23 * 3 = 69, so the
@@ -2400,9 +2403,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Only record 3 is rewritten, with the current level. The store must already hold that record
-     * from loadGameRecord; otherwise setRecord throws and the exception is dropped, so nothing is
-     * saved.
+     * Only record 3 is rewritten, with the current level. An empty store is first filled by
+     * loadGameRecord, which writes the current music flag and level.
      */
     private void saveDate(String onchange) {
         RecordStore data = null;
@@ -2415,6 +2417,9 @@ public class GameCanvas extends Canvas implements Runnable {
             dos.close();
             byte[] data1 = baos.toByteArray();
             int t = 3;
+            if (data.getNumRecords() == 0) {
+                loadGameRecord();
+            }
             data.setRecord(t, data1, 0, data1.length);
         } catch (Exception ex) {
 

@@ -1216,13 +1216,12 @@ implements Runnable {
                                 helpY = scrollTop;
                             }
                         }
+                        // On exit, nextScreen is replaced by savedScreen when one is stored.
                         if (keyCode == -7) {
                             screenState = nextScreen;
-                        }
-                        // On any key here, not only on exit, nextScreen is replaced by savedScreen
-                        // when one is stored.
-                        if (savedScreen != -1) {
-                            nextScreen = savedScreen;
+                            if (savedScreen != -1) {
+                                nextScreen = savedScreen;
+                            }
                         }
                         break;
                     case 10:
@@ -1377,6 +1376,8 @@ implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
+        scrollUpHeld = false;
+        scrollDownHeld = false;
     }
 
     protected void pointerPressed(int x, int y) {
@@ -1455,9 +1456,8 @@ implements Runnable {
                 count++;
                 continue;
             }
-            // Steps back the character that made the line too wide. At the end of the text nothing
-            // overflowed, so nothing is taken back.
-            if (start + count < length) {
+            // Steps back the character that made the line too wide, also the last one of the text.
+            if (font.substringWidth(text, start, count) > maxWidth) {
                 count--;
             }
             // Empty text adds a single empty line and returns at once.
@@ -1515,8 +1515,9 @@ implements Runnable {
             // Lines are spaced font height plus 5 px.
             lineY += lineHeight + 5;
         }
-        // More text below the box: the down arrow is shown and scrolling down is allowed. Once
-        // fading has started, no arrow is shown.
+        // More text below the box: the down arrow is shown and scrolling down is allowed. Text
+        // scrolled down may scroll back up. Once fading has started, neither is allowed.
+        canScrollUp = textScroll < 0 && textFade < 0;
         if (lineY >= y + height - lineHeight - 5 && textFade < 0) {
             canScrollDown = true;
             graphics.setClip(0, 0, width, height);
@@ -2289,7 +2290,7 @@ implements Runnable {
                 divisor = divisor * 10 + rootDigits[k];
             }
             if (i > 0) {
-                divisor = (divisor + rootDigits[i - 1]) * 10;
+                divisor = divisor * 20;
             }
             // Picks the largest digit whose trial product (divisor + digit) * digit still fits in
             // current. Going up to 10 makes sure the break is reached.
@@ -2341,8 +2342,11 @@ implements Runnable {
             output.flush();
             output.close();
             byte[] data = byteOutput.toByteArray();
-            // setRecord replaces record 3, so record 3 must already exist. Otherwise the exception
-            // is caught and the level is not stored.
+            // setRecord replaces record 3, so an empty store is first filled by loadSaveData,
+            // which writes the current sound flag and level.
+            if (store.getNumRecords() == 0) {
+                loadSaveData();
+            }
             store.setRecord(3, data, 0, data.length);
         } catch (Exception e) {
             if (store != null) {
@@ -2390,10 +2394,13 @@ implements Runnable {
     public byte[] readResource(String path) throws Exception {
         DataInputStream input = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream(path));
         byte[] buffer = new byte[1024];
-        // A single read fills at most 1024 bytes, so the result holds only what that one call
-        // returned. An empty stream returns -1, and allocating an array of that size throws.
-        byte[] data = new byte[input.read(buffer)];
-        System.arraycopy(buffer, 0, data, 0, data.length);
+        // Reads 1024 bytes at a time until the end of the stream.
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        int count;
+        while ((count = input.read(buffer)) != -1) {
+            output.write(buffer, 0, count);
+        }
+        byte[] data = output.toByteArray();
         input.close();
         return data;
     }

@@ -115,6 +115,7 @@ public void update() {
                             health += 2; 
                         } else{
                             health -= 4; 
+                            if (health < 0) health = 0;
                         }
 
                         targets[i][0] = -1; 

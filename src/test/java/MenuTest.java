@@ -181,18 +181,21 @@ public class MenuTest extends GameHost {
     }
 
     @Test
-    public void exitFromTheMenuWritesNothingIntoAnEmptyStore() throws Exception {
+    public void exitFromTheMenuFillsAnEmptyStoreWithTheFirstLevel() throws Exception {
         startAtMenu();
         choose(5);
         assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
         assertNull(get(midlet, "game"));
-        assertEquals(0, readRecords().length);
+        int[] records = readRecords();
+        assertEquals(3, records[0]);
+        assertEquals(1, records[2]);
     }
 
     @Test
     public void exitFromPauseSavesTheLevel() throws Exception {
         startAtMenu();
-        enterPlay(1);
+        // A new game on an empty store: the exit writes the store's records.
+        enterPlay(0);
         set(game, "level", new Integer(2));
         key(FIRE);
         key(SOFT_LEFT);

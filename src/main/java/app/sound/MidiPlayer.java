@@ -43,7 +43,9 @@ public class MidiPlayer{
 	        if(player.getState() == Player.PREFETCHED ){
 	        	player.start();
 	        }
-    	}catch(Exception exception) { }
+    	}catch(Exception exception) {
+    		System.out.println(exception);
+    	}
 
     }
     
@@ -61,12 +63,16 @@ public class MidiPlayer{
 	        	player.start();
 	        }
 
-    	}catch(Exception exception) { }
+    	}catch(Exception exception) {
+    		System.out.println(exception);
+    	}
 
     }
     
     public void release() {
-    	player.deallocate();
+    	if (player != null) {
+    		player.deallocate();
+    	}
     }
     
     public void stop(){
