@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Font ft_large = null;
     public Font ft_default = null;
 
-    public Random ranDom = null;
+    public Random random = null;
 
     private final byte APP_RUNNING = 1;
 
@@ -39,10 +39,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Current screen, one of the byte constants below. 0 matches none of them, so run and paint do
      * nothing.
      */
-    private byte menu = 0;
+    private byte screen = 0;
 
     /**
-     * Sub-state while menu is MISSION_PLAY: 0 intro text, 2 play, 3 level clear, 4 won, 5 lost, 6
+     * Sub-state while screen is MISSION_PLAY: 0 intro text, 2 play, 3 level clear, 4 won, 5 lost, 6
      * demo end.
      */
     private int mission = 0;
@@ -54,12 +54,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Screen the back key returns to from the help, about and sound screens; -1 when none.
      */
-    public byte fromMene = -1;
+    public byte returnScreen = -1;
 
     /**
      * Screen saved when help is opened from the pause menu; -1 when none.
      */
-    public byte last = -1;
+    public byte savedScreen = -1;
 
     private final short KEY_SOFT_LEFT = -6;
 
@@ -83,11 +83,11 @@ public class GameCanvas extends Canvas implements Runnable {
     
     private final byte MENU = 4;
     
-    private final byte UPDATE = 5;
+    private final byte SOUND = 5;
     
     private final byte HELP = 6;
     
-    private final byte CONFIG = 16;
+    private final byte ABOUT = 16;
     
     private final byte LEVEL_SELECT = 7;
     
@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     private final int GAME_MUSIC = 3;
     
-    private final int GAME_CONFIG = 4;
+    private final int GAME_ABOUT = 4;
     
     private final int EXIT_GAME = 5;
     
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     public final int maxLevel = 3;
     
-    private boolean hasMenu = false;
+    private boolean hasSave = false;
     
     private final int defaultLevel = 20;
     
@@ -213,10 +213,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Scroll step for the help and about screens. It must equal the 20 px line spacing hard-coded
-     * in drawHelpScreen and drawGameConfig, or the end-of-text tests no longer match the drawn
+     * in drawHelpScreen and drawAbout, or the end-of-text tests no longer match the drawn
      * lines.
      */
-    private int zone = 20;
+    private int scrollStep = 20;
 
     private int staticUp = 20;
 
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private int contentUp = staticUp;
 
-    private int configUp = staticUp;
+    private int aboutUp = staticUp;
 
     private String[] helpContent = new String[]{"-@=\u5e2e\u52a9=@-    ", "-\u5e94\u7528\u7b80\u4ecb:",
             "\u7ae0\u9c7c\u738b\u56fd\u4e00\u5e74\u4e00\u5ea6\u7684\u98df\u5ba2\u5927\u8d5b\u53c8",
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable {
             "5\u952e:\u9009\u5b9a|\u653e\u5f03", "4\u952e-\u5de6:\u5de6\u79fb", "6\u952e-\u53f3:\u53f3\u79fb",
             "2\u952e-\u4e0a:\u9001\u4e0a\u9009\u5b9a"};
     
-    private String[] gameConfig = new String[]{"-@=\u5173\u4e8e=@-    ",
+    private String[] aboutContent = new String[]{"-@=\u5173\u4e8e=@-    ",
             "\u793a\u4f8b\u516c\u53f8\u7684\u65e0\u7ebf\u5a31\u4e50\u670d\u52a1\uff0c\u5c06\u4eba",
             "\u4eec\u4e0e\u751f\u6d3b\u4e2d\u70b9\u70b9\u6ef4\u6ef4\u7684\u4e8b\u7269\u66f4\u597d",
             "\u7684\u8054\u7cfb\u8d77\u6765\uff0c\u8ba9\u4eba\u4eec\u4f53\u9a8c\u65e0\u7ebf\u7684",
@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int changeNum;
 
-    private boolean boxFalg = false;
+    private boolean boxFlag = false;
 
     private boolean nameDone = false;
 
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     private Image foodImage;
     
-    private Image missImage;
+    private Image sofaImage;
     
     private Image momoImage;
     
@@ -313,19 +313,19 @@ public class GameCanvas extends Canvas implements Runnable {
     
     private Image failureImage = null;
 
-    private Image messagerImage = null;
+    private Image messengerImage = null;
 
     private String message = "\u7ae0\u9c7c\u738b\u56fd\u4e00\u5e74\u4e00\u5ea6\u98df\u5ba2\u5927\u8d5b\u53c8\u5f00\u59cb\u4e86,NoMo\u5bb6\u5ead\u80fd\u5426\u8131\u9896\u800c\u51fa\u8d62\u5f97\u5927\u5956?\u662f\u997f\u6b7b\u8fd8\u662f\u88ab\u6295\u6bd2\u8005\u6697\u7b97?\u592a\u591a\u7591\u95ee\u7b49\u4f60\u4f53\u9a8c\u540e\u6765\u89e3\u7b54.";
 
-    private String[] option = null;
+    private String[] introLines = null;
 
     private boolean scrollUpPermitted = false;
 
     private boolean scrollDownPermitted = false;
 
-    private boolean scrollUpLasted = false;
+    private boolean scrollUpHeld = false;
 
-    private boolean scrollDownLasted = false;
+    private boolean scrollDownHeld = false;
 
     /**
      * -1 while idle; otherwise the number of ticks since the intro text was confirmed.
@@ -340,7 +340,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Level names indexed by level - 1; there are three entries for maxLevel 3.
      */
-    private String[] roleName = new String[]{"\u7b2c 1 \u5173", "\u7b2c 2 \u5173", "\u7b2c 3 \u5173"};
+    private String[] levelNames = new String[]{"\u7b2c 1 \u5173", "\u7b2c 2 \u5173", "\u7b2c 3 \u5173"};
 
     private int timeCounter = 0;
 
@@ -362,11 +362,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * Six belt slots, each {food kind, flag}. Kind -1 marks a slot that has already been served
      * and is not drawn. Flag -1 is a plain food; flag 0 is a marked food drawn from the strip 54
      * px lower in foodImage. Index 2 is the slot the player can pick up (see currentFood and
-     * Serve).
+     * serve).
      */
-    private int[][] tabSlot = {{0, -1}, {1, -1}, {2, -1}, {3, -1}, {4, -1}, {5, -1}};
+    private int[][] beltSlots = {{0, -1}, {1, -1}, {2, -1}, {3, -1}, {4, -1}, {5, -1}};
 
-    private int tabOffset = 0;
+    private int beltOffset = 0;
 
     /**
      * Ticks the belt stays still before the next move.
@@ -400,7 +400,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int ringTimer = 0;
 
     /**
-     * Orders per level: vessel stops calling order once eatingTimes reaches the entry. Level 1
+     * Orders per level: updatePersons stops calling order once eatingTimes reaches the entry. Level 1
      * allows 3.
      */
     private int[] eatNum = {3, 4, 4, 5, 5};
@@ -420,7 +420,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int tipY = 50;
 
-    private boolean bonusSign = false;
+    private boolean poisonActive = false;
 
     /**
      * Ticks left before the next bonus draw.
@@ -449,9 +449,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private boolean dualRole = false;
 
-    int changePerson = 0;
+    int busyCount = 0;
 
-    private Player player2 = null;
+    private Player musicPlayer = null;
 
     /**
      * Index of the track started last.
@@ -463,9 +463,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * File names without the leading "/" and ".mid", indexed by the num argument of playMusic.
      */
-    private String[] music1 = {"bg1", "bg2", "succeed"};
+    private String[] musicFiles = {"bg1", "bg2", "succeed"};
 
-    int musicNum = music1.length;
+    int musicNum = musicFiles.length;
 
     public GameCanvas(GameMIDlet midlet) {
         super();
@@ -485,13 +485,13 @@ public class GameCanvas extends Canvas implements Runnable {
         buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 
 
-        ranDom = new Random();
-        // The thread starts before the images load. menu stays 0 until the last line of the
+        random = new Random();
+        // The thread starts before the images load. screen stays 0 until the last line of the
         // constructor, so run and paint fall to their default cases and touch none of the
         // resources. Setting COVER must stay the last step.
         startThread();
         loadStartRes();
-        menu = COVER;
+        screen = COVER;
     }
 
     private void startThread() {
@@ -504,20 +504,20 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts at level 1 without reading the record store.
      */
-    private void goIntoGame() {
+    private void startNewGame() {
         freeMenuRes();
-        preRole();
+        resetGame();
         level = 1;
         startTip = true;
-        menu = MISSION_LOAD;
+        screen = MISSION_LOAD;
     }
 
     /**
-     * Resets the per-game state, including menu and mission to 0, so callers must set menu
-     * afterwards. level is left untouched: goIntoGame sets it to 1, and goIntoRole takes it from
+     * Resets the per-game state, including screen and mission to 0, so callers must set screen
+     * afterwards. level is left untouched: startNewGame sets it to 1, and continueGame takes it from
      * the store.
      */
-    private void preRole() {
+    private void resetGame() {
         chosenMenu = 0;
         thirdLetter = 'A';
         secondLetter = 'A';
@@ -525,25 +525,25 @@ public class GameCanvas extends Canvas implements Runnable {
         changeNum = 65;
         curser = 0;
         dualRole = false;
-        fromMene = MENU;
+        returnScreen = MENU;
         backgroundImage = null;
         for (int n = 0; n < PLAYER_NUM; n++) {
             if (player[n] != null) {
                 player[n] = null;
             }
         }
-        option = null;
+        introLines = null;
         scrollUpPermitted = false;
         scrollDownPermitted = false;
-        scrollUpLasted = false;
-        scrollDownLasted = false;
+        scrollUpHeld = false;
+        scrollDownHeld = false;
         fade = -1;
         scroll = 0;
         timeCounter = 0;
         jifen = 0;
         sao = 0;
         startIndex = 0;
-        tabOffset = 0;
+        beltOffset = 0;
         conveyorWait = 10;
         newSign = true;
         personSelected = false;
@@ -554,31 +554,31 @@ public class GameCanvas extends Canvas implements Runnable {
         ending = false;
         missMark = false;
         ringTimer = 0;
-        menu = 0;
+        screen = 0;
         mission = 0;
         heroAction = 0;
-        bonusSign = false;
+        poisonActive = false;
         recoverTimer = 0;
         maxLeft = 200;
         nameChange = -1;
         // Same kinds 0 to 5 and flags -1 as the field's initial value.
-        for(int i = 0;i<tabSlot.length;i++)
+        for(int i = 0;i<beltSlots.length;i++)
         {
-            tabSlot[i][0] = i;
-            tabSlot[i][1] = -1;
+            beltSlots[i][0] = i;
+            beltSlots[i][1] = -1;
         }
     }
 
     /**
-     * Same as goIntoGame, except that level and the music flag come from the store. An empty store
+     * Same as startNewGame, except that level and the music flag come from the store. An empty store
      * gets the defaults written and keeps the current level.
      */
-    private void goIntoRole() {
+    private void continueGame() {
         freeMenuRes();
-        preRole();
+        resetGame();
         loadGameRecord();
         startTip = true;
-        menu = MISSION_LOAD;
+        screen = MISSION_LOAD;
     }
 
     private void loadStartRes() {
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements Runnable {
             rs = RecordStore.openRecordStore(filename,true);
             if(rs.getNumRecords()>0)
             {
-                hasMenu = true;
+                hasSave = true;
                 byte[] raw;
                 ByteArrayInputStream bais = null;
                 DataInputStream dis = null;
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 DataOutputStream dos = null;
                 int id = 1;
                 // maxLevel is 3, so this writes exactly three records. A new store gives them IDs
-                // 1, 2 and 3 in that order, and both the reader above and saveDate depend on those
+                // 1, 2 and 3 in that order, and both the reader above and saveLevel depend on those
                 // IDs.
                 for(int j=id;j<=maxLevel;j++)
                 {
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             switch (step) {
             	case 0:
-                    // Wraps the intro message to 156 px (176 - 20) into option, which mission 0
+                    // Wraps the intro message to 156 px (176 - 20) into introLines, which mission 0
                     // scrolls.
                     try {
                         wrapStr(message,1,ft_small,SCREEN_WIDTH - 20 );
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             	// The null checks let a new game reuse images still held from the previous one.
-            	// Only the images cleared by freeGameRes2 after a loss are read again.
+            	// Only the images cleared by freeGameRes after a loss are read again.
             	case 3:
                     if (foodImage == null) {
                         foodImage = Image.createImage("/food.png");
@@ -830,16 +830,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (nomoImage == null) {
                         nomoImage = Image.createImage("/nono.png");
                     }
-                    if (missImage == null) {
-                        missImage = Image.createImage("/sofa.png");
+                    if (sofaImage == null) {
+                        sofaImage = Image.createImage("/sofa.png");
                     }
                     break;
             	case 6:
                     if (barImage == null) {
                         barImage = Image.createImage("/bar.png");
                     }
-                    if (messagerImage == null) {
-                        messagerImage = Image.createImage("/messager.png");
+                    if (messengerImage == null) {
+                        messengerImage = Image.createImage("/messager.png");
                     }
                     break;
             	// Needs momoImage and nomoImage from steps 3 and 5. Moving this case earlier would
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void exitGame()
     {
         // The level is saved before exiting.
-        saveDate(filename);
+        saveLevel(filename);
         releaseRes();
         freeMenuRes();
 
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * collection.
      */
     private void backToMenu() {
-        hasMenu = true;
+        hasSave = true;
         stopMusic();
         try {
             releaseRes();
@@ -890,9 +890,9 @@ public class GameCanvas extends Canvas implements Runnable {
             System.out.println("freeGameRes() fail!");
         }
         loadMenuRes();
-        fromMene = -1;
-        last = -1;
-        menu = MENU;
+        returnScreen = -1;
+        savedScreen = -1;
+        screen = MENU;
     }
 
     protected void showNotify() {
@@ -916,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable {
         while (true) {
             switch (appState) {
                 case APP_RUNNING:
-                    switch (menu) {
+                    switch (screen) {
                         case MISSION_LOAD:
 
                             loadRoleRes();
@@ -924,17 +924,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             // (21 ticks, about 2 s) before play starts. The loading screen is
                             // repainted between the chunks loaded at steps 3, 5, 6 and 8.
                             if (step++ == 20) {
-                                menu = MISSION_PLAY;
+                                screen = MISSION_PLAY;
                                 step = 0;
                             }
                             break;
                         case COVER:
 
                             // The cover lasts 45 ticks (about 4.5 s), and drawBeginScreen switches
-                            // pictures at 25. menu changes before the start images are freed, so
+                            // pictures at 25. screen changes before the start images are freed, so
                             // later paints do not draw the cover with them.
                             if (counter++ >= 45) {
-                                menu = MENU;
+                                screen = MENU;
                                 freeStartRes();
                                 System.gc();
                                 counter = 0;
@@ -946,10 +946,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 0:
                                     // Scrolls 2 px a tick while the matching key flag is set and
                                     // the scroll is allowed.
-                                    if (scrollUpLasted && scrollUpPermitted) {
+                                    if (scrollUpHeld && scrollUpPermitted) {
                                         scroll += 2;
                                     }
-                                    if (scrollDownLasted && scrollDownPermitted) {
+                                    if (scrollDownHeld && scrollDownPermitted) {
                                         scroll -= 2;
                                     }
                                     if (fade >= 0) {
@@ -968,7 +968,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // except on ticks 25 to 50. From x 128 it reaches 8 after
                                         // 24 ticks, holds, and passes -100 on tick 72, about 7 s
                                         // in all. tipChange alternates 0 and 1 to pick one of two
-                                        // 35 px frames of messagerImage.
+                                        // 35 px frames of messengerImage.
                                         if (tips) {
                                             tipTimer++;
                                             tipChange = 1 - tipChange;
@@ -994,8 +994,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 conveyor();
                                             }
 
-                                            vessel();
-                                            if (getMax()) {
+                                            updatePersons();
+                                            if (levelCleared()) {
                                                 // Dropping the image makes drawScene load
                                                 // bg<level>.png for the new level on its next frame.
                                                 backgroundImage = null;
@@ -1029,12 +1029,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // countdown runs. At zero there is a 59 in 100 chance
                                             // (values 41 to 99) to start the bonus and show tip
                                             // type 0; otherwise the countdown starts again.
-                                            if (bonusMessage()) {
+                                            if (poisonCountdownRuns()) {
                                                 poisonCountdown--;
                                                 if (poisonCountdown == 0) {
                                                     poisonCountdown = 100;
-                                                    if (Math.abs(ranDom.nextInt() % 100) > 40) {
-                                                        bonusSign = true;
+                                                    if (Math.abs(random.nextInt() % 100) > 40) {
+                                                        poisonActive = true;
                                                         tips = true;
                                                         tipType = 0;
                                                         tipX = 128;
@@ -1078,14 +1078,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                         eatingTimes = 0;
                                         mission = 2;
                                         heroAction = 0;
-                                        bonusSign = false;
+                                        poisonActive = false;
                                         recoverTimer = 0;
                                         maxLeft = 200;
                                         nameChange = -1;
-                                        for(int i=0;i<tabSlot.length;i++)
+                                        for(int i=0;i<beltSlots.length;i++)
                                         {
-                                            tabSlot[i][0] = i;
-                                            tabSlot[i][1] = -1;
+                                            beltSlots[i][0] = i;
+                                            beltSlots[i][1] = -1;
                                         }
                                     }
                                     break;
@@ -1105,9 +1105,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 5:
                                     // Runs on every lose tick and sets person to null. From here
-                                    // until preRole allocates a new array, nothing may touch
+                                    // until resetGame allocates a new array, nothing may touch
                                     // persons.
-                                    freeGameRes2();
+                                    freeGameRes();
 
                                     if(ringTimer <= 75) {
                                         ringTimer++;
@@ -1148,7 +1148,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawPausedScreen(g);
                 break;
             case APP_RUNNING:
-                switch (menu) {
+                switch (screen) {
                     case MISSION_LOAD:
                         drawLoading(g);
                         break;
@@ -1158,8 +1158,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case MENU:
                         drawMenuScreen(g);
                        break;
-                    case UPDATE:
-                        drawUpdate(g);
+                    case SOUND:
+                        drawSound(g);
                         break;
                     case HELP:
                         drawHelpScreen(g);
@@ -1168,7 +1168,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (mission) {
                             case 0:
                                 fillArea(g, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                                drawScrollText(g, 16777215, ft_small, option, 10, 20, SCREEN_WIDTH - 10, SCREEN_HEIGHT - 20);
+                                drawScrollText(g, 16777215, ft_small, introLines, 10, 20, SCREEN_WIDTH - 10, SCREEN_HEIGHT - 20);
                                 break;
                             case 2:
                                 drawRole(g);
@@ -1198,8 +1198,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case MISSION_PAUSE:
                         drawPauseMenu(g);
                         break;
-                    case CONFIG:
-                        drawGameConfig(g);
+                    case ABOUT:
+                        drawAbout(g);
                         break;
                     default:
                         break;
@@ -1224,7 +1224,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 	break;
             case APP_RUNNING:
                 
-                switch (menu) {
+                switch (screen) {
                     case COVER:
                         // Any key jumps the countdown to its end, so the next tick leaves the
                         // cover.
@@ -1235,7 +1235,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case MENU:
                         handleMenuKey(keyCode);
                     	break;
-                    case UPDATE:
+                    case SOUND:
                         // Turning sound on here only sets the flag; playback resumes at the next
                         // playMusic call.
                         if (keyCode == -6 || keyCode == -5) {
@@ -1245,26 +1245,26 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (keyCode == -7) {
-                            menu = fromMene;
+                            screen = returnScreen;
                         }
                     	break;
                     case HELP:
                         // Worked example: 17 help lines at 20 px make 340 px. From contentUp 20
                         // the down key works nine times, down to -160, where -160 + 340 = 180 is
                         // no more than dialogEnd (188). Up steps are clamped at staticUp.
-                        if (keyCode == -2 && contentUp + zone * helpContent.length > dialogEnd) {
-                            contentUp -= zone;
+                        if (keyCode == -2 && contentUp + scrollStep * helpContent.length > dialogEnd) {
+                            contentUp -= scrollStep;
                         }
                         if (keyCode == -1 && contentUp < staticUp) {
-                            contentUp += zone;
+                            contentUp += scrollStep;
                             if (contentUp > staticUp) {
                                 contentUp = staticUp;
                             }
                         }
                         if (keyCode == -7) {
-                            menu = fromMene;
-                            if (last != -1) {
-                                fromMene = last;
+                            screen = returnScreen;
+                            if (savedScreen != -1) {
+                                returnScreen = savedScreen;
                             }
                         }
                         break;
@@ -1272,10 +1272,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (mission) {
                             case 0:
                                 if (keyCode == -2 && scrollDownPermitted) {
-                                    scrollDownLasted = true;
+                                    scrollDownHeld = true;
                                 }
                                 if (keyCode == -1 && scrollUpPermitted) {
-                                    scrollUpLasted = true;
+                                    scrollUpHeld = true;
                                 }
                                 // The fade starts only once; run then advances it.
                                 if ((keyCode == -6 || keyCode == -5) && fade < 0) {
@@ -1288,8 +1288,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // startTip is then cleared at the end of this case, so the play
                                 // keys work only from the next press on.
                                 if (keyCode == -6) {
-                                    menu = MISSION_PAUSE;
-                                    fromMene = MISSION_PLAY;
+                                    screen = MISSION_PAUSE;
+                                    returnScreen = MISSION_PLAY;
                                 }
                                 if (startTip) {
                                     if ( level != 2) {
@@ -1308,13 +1308,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if (personSelected) {
                                             if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
-                                                swap(choice, -1);
+                                                moveChoice(choice, -1);
                                             }
                                             if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
-                                                swap(choice, 1);
+                                                moveChoice(choice, 1);
                                             }
                                             if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
-                                                Serve(choice);
+                                                serve(choice);
                                             }
                                         }
                                     }
@@ -1330,10 +1330,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (keyCode == -6) {
                                     victoryImage = null;
                                     failureImage = null;
-                                    // preRole makes a new person array, which the lose path had
+                                    // resetGame makes a new person array, which the lose path had
                                     // cleared. Then the level is saved and the menu is reloaded.
-                                    preRole();
-                                    saveDate(filename);
+                                    resetGame();
+                                    saveLevel(filename);
                                     backToMenu();
                                 }
                                 if (keyCode == -7) {
@@ -1358,12 +1358,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (keyCode == -6 || keyCode == -5) {
                             switch (chosenMenu) {
                                 case 0:
-                                    menu = MISSION_PLAY;
+                                    screen = MISSION_PLAY;
                                 	break;
                                 case 1:
-                                    last = fromMene;
-                                    fromMene = menu;
-                                    menu = HELP;
+                                    savedScreen = returnScreen;
+                                    returnScreen = screen;
+                                    screen = HELP;
                                 	break;
                                 case 2:
                                     music = !music;
@@ -1392,26 +1392,26 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (keyCode == -7) {
-                            menu = MISSION_PLAY;
+                            screen = MISSION_PLAY;
                         }
                         break;
-                    case CONFIG:
+                    case ABOUT:
                         // The 15 about lines make 300 px, so the down key works seven times, down
                         // to -120.
-                        if (keyCode == -2 && configUp + zone * gameConfig.length > dialogEnd) {
-                            configUp -= zone;
+                        if (keyCode == -2 && aboutUp + scrollStep * aboutContent.length > dialogEnd) {
+                            aboutUp -= scrollStep;
                         }
-                        if (keyCode == -1 && configUp < staticUp) {
-                            configUp += zone;
-                            if (configUp > staticUp) {
-                                configUp = staticUp;
+                        if (keyCode == -1 && aboutUp < staticUp) {
+                            aboutUp += scrollStep;
+                            if (aboutUp > staticUp) {
+                                aboutUp = staticUp;
                             }
                         }
                         if (keyCode == -7) {
-                            menu = fromMene;
+                            screen = returnScreen;
                         }
-                        if (last != -1) {
-                            fromMene = last;
+                        if (savedScreen != -1) {
+                            returnScreen = savedScreen;
                         }
                         break;
                     default:
@@ -1424,8 +1424,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        scrollUpLasted = false;
-        scrollDownLasted = false;
+        scrollUpHeld = false;
+        scrollDownHeld = false;
     }
 
     protected void pointerPressed(int x, int y) {
@@ -1441,14 +1441,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case KEY_FIRE:
                 switch (cursor) {
                     case NEW_GAME:
-                        goIntoGame();
+                        startNewGame();
                     	break;
                     case GAME_CONTINUE:
-                        goIntoRole();
+                        continueGame();
                     	break;
                     case GAME_HELP:
-                        fromMene = MENU;
-                        menu = HELP;
+                        returnScreen = MENU;
+                        screen = HELP;
                     	break;
                     case GAME_MUSIC:
                         music = !music;
@@ -1457,9 +1457,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             stopMusic();
                         }
                     	break;
-                    case GAME_CONFIG:
-                        fromMene = MENU;
-                        menu = CONFIG;
+                    case GAME_ABOUT:
+                        returnScreen = MENU;
+                        screen = ABOUT;
                         break;
                     case EXIT_GAME:
                         exitGame();
@@ -1490,33 +1490,33 @@ public class GameCanvas extends Canvas implements Runnable {
     // Splits str into lines no wider than width; code 1 stores them as the intro text.
     private void wrapStr(String str,int code,Font font,int width) {
         int length = str.length();
-        int stra = 0;
-        int acc = 0;
+        int start = 0;
+        int count = 0;
         int yhang = 0;
         Vector vector = new Vector();
 
         while (true) {
-            if (font.substringWidth(str,stra,acc) <= width && stra + acc < length) {
-                acc++;
+            if (font.substringWidth(str,start,count) <= width && start + count < length) {
+                count++;
                 continue;
             }
-            if (font.substringWidth(str,stra,acc) > width) {
-                acc--;
+            if (font.substringWidth(str,start,count) > width) {
+                count--;
             }
-            vector.addElement(str.substring(stra,stra+acc));
-            if (stra + acc >= length) {
+            vector.addElement(str.substring(start,start+count));
+            if (start + count >= length) {
                 if (code == 1) {
-                    option = new String[vector.size()];
+                    introLines = new String[vector.size()];
                 }
                 for (int i = 0; i < vector.size(); i++) {
                     if (code == 1) {
-                        option[i] = vector.elementAt(i).toString();
+                        introLines[i] = vector.elementAt(i).toString();
                     }
                 }
                 return;
             }
-            stra += acc;
-            acc = 0;
+            start += count;
+            count = 0;
             yhang++;
         }
     }
@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString(helpContent[i], 2, lineY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (contentUp + helpContent.length * zone > dialogEnd) {
+        if (contentUp + helpContent.length * scrollStep > dialogEnd) {
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.clipRect(SCREEN_WIDTH / 2 - 5, SCREEN_HEIGHT - 8, 11, 6);
             g.drawImage(helpArrow, SCREEN_WIDTH / 2 - 5, SCREEN_HEIGHT - 8 - 5, Graphics.TOP | Graphics.LEFT);
@@ -1675,11 +1675,11 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ok, SCREEN_WIDTH - 30, SCREEN_HEIGHT - 25, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawGameConfig(Graphics g) {
+    private void drawAbout(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        if (configUp < staticUp) {
+        if (aboutUp < staticUp) {
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.clipRect(SCREEN_WIDTH / 2 - 5, 4, 11, 6);
             g.drawImage(helpArrow, SCREEN_WIDTH / 2 - 5, 4, Graphics.TOP | Graphics.LEFT);
@@ -1687,16 +1687,16 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setFont(ft_small);
         g.setColor(16777215);
-        for (int i = 0; i < gameConfig.length; i++) {
-            int lineY = configUp + i * 20;
+        for (int i = 0; i < aboutContent.length; i++) {
+            int lineY = aboutUp + i * 20;
             if (lineY + ft_small.getHeight() >= staticUp - 5) {
                 if (lineY > dialogEnd) {
                     break;
                 }
-                g.drawString(gameConfig[i], 2, lineY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(aboutContent[i], 2, lineY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (configUp + gameConfig.length * zone > dialogEnd) {
+        if (aboutUp + aboutContent.length * scrollStep > dialogEnd) {
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.clipRect(SCREEN_WIDTH / 2 - 5, SCREEN_HEIGHT - 8, 11, 6);
             g.drawImage(helpArrow, SCREEN_WIDTH / 2 - 5, SCREEN_HEIGHT - 8 - 5, Graphics.TOP | Graphics.LEFT);
@@ -1706,7 +1706,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ok, SCREEN_WIDTH - 30, SCREEN_HEIGHT - 25, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawUpdate(Graphics g) {
+    private void drawSound(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(16777215);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1868,41 +1868,41 @@ public class GameCanvas extends Canvas implements Runnable {
             int rowSpace = 30;
             for (int i = 0; i < person.length; i++) {
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                g.drawImage(missImage, seatX + i * SCREEN_WIDTH / 3 + 2, seatY - 32, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(sofaImage, seatX + i * SCREEN_WIDTH / 3 + 2, seatY - 32, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
 
     /**
      * foodImage is a sheet with one 18 px column per kind. Rows at y 0 hold plain belt foods, 18
-     * and 36 hold desk foods, and 54 holds marked belt foods. Slot i is drawn at x = 4 + tabOffset
+     * and 36 hold desk foods, and 54 holds marked belt foods. Slot i is drawn at x = 4 + beltOffset
      * + 42 * i - 8. At offset 0, slot 2 sits at 80, and slot 5 is skipped (its edge test gives 198
      * > 176) until the belt moves it to 166 at offset -32.
      */
     private void drawConveyor(Graphics g) {
-        int x = 4 + tabOffset;
+        int x = 4 + beltOffset;
         int y = SCREEN_HEIGHT - 28;
-        for (int i = 0; i < tabSlot.length; i++) {
+        for (int i = 0; i < beltSlots.length; i++) {
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            if (tabSlot[i][0] >= 0) {
+            if (beltSlots[i][0] >= 0) {
                 // Slot 2 is the one that can be picked up; it is lifted while selected.
                 if (i == 2) {
                     if (personSelected) {
                         g.clipRect(x + i * 42 - 8, y - 15, 18, 18);
                         if (foodImage != null) {
-                            if (tabSlot[i][1] < 0) {
-                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * tabSlot[i][0], y - 15, Graphics.LEFT | Graphics.TOP);
+                            if (beltSlots[i][1] < 0) {
+                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * beltSlots[i][0], y - 15, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * tabSlot[i][0], y - 15 - 54, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * beltSlots[i][0], y - 15 - 54, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     } else {
                         g.clipRect(x + i * 42 - 8, y - 7, 18, 18);
                         if (foodImage != null) {
-                            if (tabSlot[i][1] < 0) {
-                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * tabSlot[i][0], y - 7, Graphics.LEFT | Graphics.TOP);
+                            if (beltSlots[i][1] < 0) {
+                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * beltSlots[i][0], y - 7, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * tabSlot[i][0], y - 7 - 54, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * beltSlots[i][0], y - 7 - 54, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -1910,12 +1910,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.clipRect(x + i * 42 - 8, y - 7, 18, 18);
                     if (foodImage != null) {
-                        if (tabSlot[i][1] < 0) {
+                        if (beltSlots[i][1] < 0) {
                             if (x + i * 42 - 16 <= SCREEN_WIDTH) {
-                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * tabSlot[i][0], y - 7, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(foodImage, x + i * 42 - 8 - 18 * beltSlots[i][0], y - 7, Graphics.LEFT | Graphics.TOP);
                             }
                         } else if (x + i * 42 - 16 <= SCREEN_WIDTH) {
-                            g.drawImage(foodImage, x + i * 42 - 8 - 18 * tabSlot[i][0], y - 7 - 54, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(foodImage, x + i * 42 - 8 - 18 * beltSlots[i][0], y - 7 - 54, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -1930,36 +1930,36 @@ public class GameCanvas extends Canvas implements Runnable {
         // frozen during a serve. One cycle is 10 still ticks, then 8 px a tick for 4 ticks to
         // reach -32, so a slot passes about every 1.4 s.
         if (conveyorWait == 0) {
-            tabOffset -= 8;
+            beltOffset -= 8;
         } else {
             conveyorWait--;
         }
-        if (tabOffset <= -32) {
-            tabOffset = 0;
+        if (beltOffset <= -32) {
+            beltOffset = 0;
             conveyorWait = 10;
-            for (int i = 0; i < tabSlot.length - 1; i++) {
-                tabSlot[i][0] = tabSlot[i + 1][0];
-                tabSlot[i][1] = tabSlot[i + 1][1];
+            for (int i = 0; i < beltSlots.length - 1; i++) {
+                beltSlots[i][0] = beltSlots[i + 1][0];
+                beltSlots[i][1] = beltSlots[i + 1][1];
             }
-            int end = tabSlot.length - 1;
-            // The copy loop stops before the last slot, so tabSlot[end] still holds the old end
+            int end = beltSlots.length - 1;
+            // The copy loop stops before the last slot, so beltSlots[end] still holds the old end
             // values here. The new end kind is the old one plus one, wrapping at foodKinds[level -
             // 1]. On level 1 (4 kinds) the belt repeats 0, 1, 2, 3, 0.
-            if (tabSlot[end][0] >= foodKinds[level - 1] - 1) {
-                tabSlot[end][0] = 0;
+            if (beltSlots[end][0] >= foodKinds[level - 1] - 1) {
+                beltSlots[end][0] = 0;
             } else {
-                tabSlot[end][0] = tabSlot[end][0] + 1;
+                beltSlots[end][0] = beltSlots[end][0] + 1;
             }
-            if (bonusSign) {
+            if (poisonActive) {
                 // Math.abs of nextInt() % 100 gives 0 to 99, because % keeps the sign of the
                 // dividend. The flag is set when the value exceeds 70 - 5 * (level - 1): 34 of 100
-                // values on level 2 and 39 on level 3. While bonusSign is off, the end slot keeps
+                // values on level 2 and 39 on level 3. While poisonActive is off, the end slot keeps
                 // the flag it already had.
-                if (Math.abs(ranDom.nextInt() % 100) > 70 - 5 * (level - 1)) {
-                    tabSlot[end][1] = 0;
+                if (Math.abs(random.nextInt() % 100) > 70 - 5 * (level - 1)) {
+                    beltSlots[end][1] = 0;
                     return;
                 }
-                tabSlot[end][1] = -1;
+                beltSlots[end][1] = -1;
             }
         }
     }
@@ -1968,7 +1968,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Kind in the pick-up slot; -1 after that slot was served.
      */
     private int currentFood() {
-        return tabSlot[2][0];
+        return beltSlots[2][0];
     }
 
     private void drawPersons(Graphics g) {
@@ -1999,7 +1999,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Orders stop once eatingTimes reaches eatNum for the level, while update runs on every tick.
      * level must be 1 to 5.
      */
-    private void vessel()
+    private void updatePersons()
     {
         for(int i=0;i<person.length;i++)
         {
@@ -2051,9 +2051,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * is taken anyway, which also ends the recursion. Otherwise the recursion continues until it
      * reaches a person in another state.
      */
-    private void swap(int cousor,int change) {
+    private void moveChoice(int from,int change) {
 
-        int n = cousor + change;
+        int n = from + change;
 
         if(n == choice) {
             return;
@@ -2061,24 +2061,24 @@ public class GameCanvas extends Canvas implements Runnable {
         if (n > person.length-1) {
             n = 0;
         }
-        changePerson = 0;
+        busyCount = 0;
         if (n < 0) {
             n = person.length-1;
         }
         for (int i = 0; i < person.length; i++) {
             if (person[i].state == 2 || person[i].state == 4) {
-                changePerson++;
+                busyCount++;
             }
         }
         if ( person[n].state != 2 && person[n].state != 4) {
             choice = n;
             return;
         }
-        else if(changePerson > person.length-1) {
+        else if(busyCount > person.length-1) {
             choice = n;
             return;
         }
-        swap(n, change);
+        moveChoice(n, change);
      }
 
     /**
@@ -2087,20 +2087,20 @@ public class GameCanvas extends Canvas implements Runnable {
      * targets, the slot is emptied and the selection ends. If no food matches, nothing changes and
      * the selection stays on.
      */
-    private void Serve(int change) {
-        if (change < 0 || change >= person.length) {
+    private void serve(int index) {
+        if (index < 0 || index >= person.length) {
             return;
         }
         if(!personSelected) {
             return;
         }
         int food = currentFood();
-        for ( int i = 0; i < person[change].slots.length; i++) {
-            if ( person[change].slots[i] == food) {
-                person[change].targets[i][0] = food;
-                person[change].targets[i][1] = tabSlot[2][1];
-                tabSlot[2][0] = -1;
-                tabSlot[2][1] = -1;
+        for ( int i = 0; i < person[index].slots.length; i++) {
+            if ( person[index].slots[i] == food) {
+                person[index].targets[i][0] = food;
+                person[index].targets[i][1] = beltSlots[2][1];
+                beltSlots[2][0] = -1;
+                beltSlots[2][1] = -1;
                 personSelected = false;
                 trophy++;
                 break;
@@ -2118,7 +2118,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         g.clipRect(tipX,tipY,35,49);
-        g.drawImage(messagerImage,tipX-tipChange*35,tipY,Graphics.TOP | Graphics.LEFT);
+        g.drawImage(messengerImage,tipX-tipChange*35,tipY,Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         drawBox(g,tipX+30,tipY-10,104,60);
@@ -2135,16 +2135,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * True only when every person is in state WAITING (2); run uses this as the level-clear test.
      * Every person entry must be non-null.
      */
-    private boolean getMax() {
+    private boolean levelCleared() {
 
-        boolean timeOut = true;
+        boolean cleared = true;
         for (int i = 0; i < person.length; i++) {
             
             if (person[i].state  != WAITING) {
-                timeOut=false;
+                cleared=false;
             }
         }
-        return timeOut;
+        return cleared;
 
     }
 
@@ -2153,14 +2153,14 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private boolean angry() {
 
-        boolean into = false;
+        boolean anyAngry = false;
         for (int i = 0; i < person.length; i++) {
             if (person[i].health <= 0) {
-                into = true;
+                anyAngry = true;
                 break;
             }
         }
-        return into;
+        return anyAngry;
     }
 
     private void drawLevelClear(Graphics g, int stage) {
@@ -2171,8 +2171,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (transitionTimer < 10) {
             g.drawString("NoMo\u5bb6\u5ead\u987a\u5229", SCREEN_WIDTH / 2, (SCREEN_HEIGHT - 40) / 2, Graphics.HCENTER | Graphics.TOP);
             // level was already raised when this screen began, so the cleared level's name sits at
-            // level - 2. roleName has three entries, so level must be 2 or 3 here.
-            g.drawString("\u901a\u8fc7" + roleName[level - 2], SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2,
+            // level - 2. levelNames has three entries, so level must be 2 or 3 here.
+            g.drawString("\u901a\u8fc7" + levelNames[level - 2], SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2,
                     Graphics.HCENTER | Graphics.TOP);
         }
         if (transitionTimer >= 10) {
@@ -2195,7 +2195,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setFont(ft_small);
         g.drawString("\u7ae0\u9c7c\u738b\u56fd\u98df\u5ba2\u5927\u8d5b", SCREEN_WIDTH / 2, (SCREEN_HEIGHT - 55) / 2, Graphics.HCENTER | Graphics.TOP);
         g.drawString("\u5f00\u59cb\u6311\u6218", SCREEN_WIDTH / 2, (SCREEN_HEIGHT - 55) / 2 + 20, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(roleName[level - 1], SCREEN_WIDTH / 2, (SCREEN_HEIGHT - 55) / 2 + 40, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(levelNames[level - 1], SCREEN_WIDTH / 2, (SCREEN_HEIGHT - 55) / 2 + 40, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawLimited(Graphics g) {
@@ -2295,13 +2295,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void freeGameRes2() {
+    private void freeGameRes() {
         backgroundImage = null;
         foodImage = null;
         signblockImage = null;
         checkMark = null;
         deskImage = null;
-        missImage = null;
+        sofaImage = null;
         momoImage = null;
         nomoImage = null;
         person = null;
@@ -2321,11 +2321,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * True lets the bonus countdown in run advance.
      */
-    private boolean bonusMessage() {
+    private boolean poisonCountdownRuns() {
         if ( level < 2) {
             return false;
         }
-        if ( bonusSign) {
+        if ( poisonActive) {
             return false;
         }
         for ( int i = 0; i < person.length; i++) {
@@ -2381,24 +2381,24 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Left-pads bias with zeros to namespace characters. A number longer than that becomes
-     * namespace nines: (42, 5) gives "00042" and (123456, 5) gives "99999". A minus sign counts as
+     * Left-pads number with zeros to width characters. A number longer than that becomes
+     * width nines: (42, 5) gives "00042" and (123456, 5) gives "99999". A minus sign counts as
      * a character.
      */
-    private String padNumber(int bias,int namespace) {
-        String temp = "";
-        int color = namespace-String.valueOf(bias).length();
-        if (color < 0) {
-            for (int i = 0; i < namespace; i++) {
-                temp += "9";
+    private String padNumber(int number,int width) {
+        String text = "";
+        int padding = width-String.valueOf(number).length();
+        if (padding < 0) {
+            for (int i = 0; i < width; i++) {
+                text += "9";
             }
-            return temp;
+            return text;
         }
-        for (int i = 0; i < color; i++) {
-            temp += "0";
+        for (int i = 0; i < padding; i++) {
+            text += "0";
         }
-        temp += bias;
-        return temp;
+        text += number;
+        return text;
     }
 
 
@@ -2406,21 +2406,21 @@ public class GameCanvas extends Canvas implements Runnable {
      * Only record 3 is rewritten, with the current level. An empty store is first filled by
      * loadGameRecord, which writes the current music flag and level.
      */
-    private void saveDate(String onchange) {
+    private void saveLevel(String storeName) {
         RecordStore data = null;
         try {
-            data = RecordStore.openRecordStore(onchange, true);
+            data = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(level);
             dos.flush();
             dos.close();
-            byte[] data1 = baos.toByteArray();
+            byte[] bytes = baos.toByteArray();
             int t = 3;
             if (data.getNumRecords() == 0) {
                 loadGameRecord();
             }
-            data.setRecord(t, data1, 0, data1.length);
+            data.setRecord(t, bytes, 0, bytes.length);
         } catch (Exception ex) {
 
         }
@@ -2438,45 +2438,45 @@ public class GameCanvas extends Canvas implements Runnable {
 
     
     /**
-     * Stops, deallocates and closes player2 but keeps the reference; only a failure clears it.
+     * Stops, deallocates and closes musicPlayer but keeps the reference; only a failure clears it.
      */
     public void stopMusic() {
         try {
-            if (player2 != null) {
-                player2.
+            if (musicPlayer != null) {
+                musicPlayer.
                         stop();
-                player2.
+                musicPlayer.
                         deallocate();
-                player2.
+                musicPlayer.
                         close();
             }
         }
         catch (Exception e) {
-            player2 = null;
+            musicPlayer = null;
         }
     }
 
    /**
-    * Releases player2 without closing it, and always clears the reference.
+    * Releases musicPlayer without closing it, and always clears the reference.
     */
    public void freeMusic() {
         try {
-            if (player2 != null) {
-                player2.
+            if (musicPlayer != null) {
+                musicPlayer.
                         stop();
-                player2.
+                musicPlayer.
                         deallocate();
             }
-            player2 = null;
+            musicPlayer = null;
         }
         catch (Exception e) {
-            player2 = null;
+            musicPlayer = null;
         }
     }
 
     /**
      * Does nothing when music is off or num is outside 0 to musicNum - 1. Tracks are read as
-     * /<name>.mid from music1. loopCount -1 repeats without end and 1 plays once; setLoopCount is
+     * /<name>.mid from musicFiles. loopCount -1 repeats without end and 1 plays once; setLoopCount is
      * called before the player starts, as MMAPI requires.
      */
     public void playMusic(int num, int loopCount) {
@@ -2491,19 +2491,19 @@ public class GameCanvas extends Canvas implements Runnable {
         musicIndex = num;
         try {
             stopMusic();
-            if (nowMusic != musicIndex ||  player2 == null) {
-                 player2 = null;
-                 player2 = Manager.createPlayer(this .getClass().getResourceAsStream("/" + music1[num] + ".mid"),
+            if (nowMusic != musicIndex ||  musicPlayer == null) {
+                 musicPlayer = null;
+                 musicPlayer = Manager.createPlayer(this .getClass().getResourceAsStream("/" + musicFiles[num] + ".mid"),
                  "audio/midi");
 
-                 player2.realize();
+                 musicPlayer.realize();
 
-                 player2.setLoopCount(loopCount);
+                 musicPlayer.setLoopCount(loopCount);
 
             }
 
-             player2.prefetch();
-             player2.start();
+             musicPlayer.prefetch();
+             musicPlayer.start();
 
             nowMusic = musicIndex;
 

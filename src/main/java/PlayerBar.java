@@ -52,10 +52,10 @@ public void spawn() {
         // Check if slot is free
         if (slots[i] < 0 && targets[i][0] < 0) {
             // Randomly allow
-            if (Math.abs(game.ranDom.nextInt()) % 10000 > 9800 - game.level * 100) {
+            if (Math.abs(game.random.nextInt()) % 10000 > 9800 - game.level * 100) {
                 if (health < MAX_HEALTH) {
                     // Randomly pick a value for this level
-                    int a = Math.abs(game.ranDom.nextInt()) % game.foodKinds[game.level - 1];
+                    int a = Math.abs(game.random.nextInt()) % game.foodKinds[game.level - 1];
                     for (int j = 0; j < max; ++j) {
                         // already used by another slot
                         if (a == slots[j]) {

@@ -23,7 +23,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public abstract class GameHost {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** GameCanvas screens (menu) and play stages (mission). */
+    /** GameCanvas screens (screen) and play stages (mission). */
     static final int LOAD = 2, COVER = 3, MENU = 4, HELP = 6, PLAY = 10, PAUSE = 14, ABOUT = 16;
     static final int INTRO = 0, RUNNING = 2, CLEAR = 3, WON = 4, LOST = 5;
 
@@ -46,9 +46,9 @@ public abstract class GameHost {
     /** Starts paid and leaves the cover by a key: the main menu. */
     protected void startAtMenu() {
         startPaid();
-        waitFor(game, "menu", COVER, 2000);
+        waitFor(game, "screen", COVER, 2000);
         key(FIRE);
-        waitFor(game, "menu", MENU, 2000);
+        waitFor(game, "screen", MENU, 2000);
     }
 
     /** Moves the main menu's cursor to an item and picks it. */
@@ -62,7 +62,7 @@ public abstract class GameHost {
     /** From the main menu: new game or continue, through the intro, to play behind the start tip. */
     protected void enterPlay(int item) {
         choose(item);
-        waitFor(game, "menu", PLAY, 5000);
+        waitFor(game, "screen", PLAY, 5000);
         key(FIRE);
         waitFor(game, "mission", RUNNING, 5000);
     }
@@ -70,7 +70,7 @@ public abstract class GameHost {
     /** From play: the pause menu, then its fourth item, 回主菜单. */
     protected void leaveToMenu() {
         key(SOFT_LEFT);
-        waitFor(game, "menu", PAUSE, 1000);
+        waitFor(game, "screen", PAUSE, 1000);
         for (int i = 0; i < 3; i++) {
             key(DOWN);
         }

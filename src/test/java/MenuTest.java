@@ -27,7 +27,7 @@ public class MenuTest extends GameHost {
         startPaid();
         waitForPixel(88, 104, XTLOGO, 2000);
         waitForPixel(88, 104, WEL, 4000);
-        waitFor(game, "menu", MENU, 3000);
+        waitFor(game, "screen", MENU, 3000);
         waitForPixel(5, 5, BG_MENU, 1000);
     }
 
@@ -35,7 +35,7 @@ public class MenuTest extends GameHost {
     public void anyKeyLeavesTheCover() {
         startPaid();
         key(Canvas.KEY_NUM1);
-        waitFor(game, "menu", MENU, 500);
+        waitFor(game, "screen", MENU, 500);
     }
 
     @Test
@@ -59,9 +59,9 @@ public class MenuTest extends GameHost {
     public void newGameLoadsShowsIntroAndStartsTheTrackAfterTheTip() {
         startAtMenu();
         choose(0);
-        assertEquals(LOAD, getInt(game, "menu"));
+        assertEquals(LOAD, getInt(game, "screen"));
         waitForPixel(60, 142, LOAD_BAR, 1000);
-        waitFor(game, "menu", PLAY, 5000);
+        waitFor(game, "screen", PLAY, 5000);
         assertEquals(INTRO, getInt(game, "mission"));
         // The intro fits on the screen, so down does not scroll it.
         key(DOWN);
@@ -70,12 +70,12 @@ public class MenuTest extends GameHost {
         waitFor(game, "mission", RUNNING, 5000);
         assertTrue(flag("startTip"));
         assertEquals(1, getInt(game, "level"));
-        assertNull(get(game, "player2"));
+        assertNull(get(game, "musicPlayer"));
 
         key(Canvas.KEY_NUM0);
         assertFalse(flag("startTip"));
         assertEquals(0, getInt(game, "nowMusic"));
-        assertEquals(Player.STARTED, ((Player) get(game, "player2")).getState());
+        assertEquals(Player.STARTED, ((Player) get(game, "musicPlayer")).getState());
     }
 
     static void writeRecords(boolean music, int level) throws Exception {
@@ -100,20 +100,20 @@ public class MenuTest extends GameHost {
         assertEquals(1, records[2]);
 
         leaveToMenu();
-        waitFor(game, "menu", MENU, 1000);
+        waitFor(game, "screen", MENU, 1000);
         writeRecords(false, 2);
         enterPlay(1);
         assertEquals(2, getInt(game, "level"));
         assertFalse(flag("music"));
         key(FIRE);
-        assertTrue(((Player) get(game, "player2")).getState() != Player.STARTED);
+        assertTrue(((Player) get(game, "musicPlayer")).getState() != Player.STARTED);
     }
 
     @Test
     public void helpAndAboutScrollBetweenTheirEndsAndReturn() {
         startAtMenu();
         choose(2);
-        assertEquals(HELP, getInt(game, "menu"));
+        assertEquals(HELP, getInt(game, "screen"));
         for (int i = 0; i < 10; i++) {
             key(DOWN);
         }
@@ -123,18 +123,18 @@ public class MenuTest extends GameHost {
         }
         assertEquals(20, getInt(game, "contentUp"));
         key(SOFT_RIGHT);
-        assertEquals(MENU, getInt(game, "menu"));
+        assertEquals(MENU, getInt(game, "screen"));
 
         choose(4);
-        assertEquals(ABOUT, getInt(game, "menu"));
+        assertEquals(ABOUT, getInt(game, "screen"));
         for (int i = 0; i < 8; i++) {
             key(DOWN);
         }
-        assertEquals(-120, getInt(game, "configUp"));
+        assertEquals(-120, getInt(game, "aboutUp"));
         key(UP);
-        assertEquals(-100, getInt(game, "configUp"));
+        assertEquals(-100, getInt(game, "aboutUp"));
         key(SOFT_RIGHT);
-        assertEquals(MENU, getInt(game, "menu"));
+        assertEquals(MENU, getInt(game, "screen"));
     }
 
     @Test
@@ -151,33 +151,33 @@ public class MenuTest extends GameHost {
         startAtMenu();
         enterPlay(0);
         key(FIRE);
-        Player track = (Player) get(game, "player2");
+        Player track = (Player) get(game, "musicPlayer");
         assertEquals(Player.STARTED, track.getState());
 
         key(SOFT_LEFT);
-        assertEquals(PAUSE, getInt(game, "menu"));
+        assertEquals(PAUSE, getInt(game, "screen"));
         key(FIRE);
-        assertEquals(PLAY, getInt(game, "menu"));
+        assertEquals(PLAY, getInt(game, "screen"));
 
         key(SOFT_LEFT);
         key(DOWN);
         key(FIRE);
-        assertEquals(HELP, getInt(game, "menu"));
+        assertEquals(HELP, getInt(game, "screen"));
         key(DOWN);
         key(SOFT_RIGHT);
-        assertEquals(PAUSE, getInt(game, "menu"));
+        assertEquals(PAUSE, getInt(game, "screen"));
 
         key(DOWN);
         key(FIRE);
         assertFalse(flag("music"));
         assertTrue(track.getState() != Player.STARTED);
         key(FIRE);
-        assertEquals(Player.STARTED, ((Player) get(game, "player2")).getState());
+        assertEquals(Player.STARTED, ((Player) get(game, "musicPlayer")).getState());
 
         key(DOWN);
         key(FIRE);
-        assertEquals(MENU, getInt(game, "menu"));
-        assertTrue(((Player) get(game, "player2")).getState() != Player.STARTED);
+        assertEquals(MENU, getInt(game, "screen"));
+        assertTrue(((Player) get(game, "musicPlayer")).getState() != Player.STARTED);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class PlayTest extends GameHost {
     }
 
     int[][] belt() {
-        return (int[][]) get(game, "tabSlot");
+        return (int[][]) get(game, "beltSlots");
     }
 
     /** Waits for an order of the customer and returns its slot. */
@@ -152,7 +152,7 @@ public class PlayTest extends GameHost {
         enterPlay(0);
         set(game, "level", new Integer(2));
         // Every draw gives 99: no orders come by themselves, the poisoner comes and marks foods.
-        game.ranDom = new Random() {
+        game.random = new Random() {
             public int nextInt() {
                 return 99;
             }
@@ -167,7 +167,7 @@ public class PlayTest extends GameHost {
             }
         });
         assertEquals(0, getInt(game, "tipType"));
-        assertTrue(flag("bonusSign"));
+        assertTrue(flag("poisonActive"));
         waitFor("the tip gone", 10000, new Condition() {
             public boolean holds() {
                 return !flag("tips");
@@ -220,7 +220,7 @@ public class PlayTest extends GameHost {
         assertEquals(1, getInt(game, "nowMusic"));
 
         leaveToMenu();
-        assertEquals(MENU, getInt(game, "menu"));
+        assertEquals(MENU, getInt(game, "screen"));
         enterPlay(0);
         waitForPixel(5, 5, BG1, 1000);
     }
@@ -239,7 +239,7 @@ public class PlayTest extends GameHost {
         waitForPixel(88, 190, VICTORY, 10000);
         waitFor(game, "ringTimer", 76, 1000);
         key(SOFT_LEFT);
-        assertEquals(MENU, getInt(game, "menu"));
+        assertEquals(MENU, getInt(game, "screen"));
         assertEquals(3, readRecords()[2]);
     }
 
