@@ -400,8 +400,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private int ringTimer = 0;
 
     /**
-     * Orders per level: updatePersons stops calling order once eatingTimes reaches the entry. Level 1
-     * allows 3.
+     * Orders per level: updatePersons stops calling spawn once eatingTimes reaches the entry. Level
+     * 1 allows 3.
      */
     private int[] eatNum = {3, 4, 4, 5, 5};
 
@@ -423,7 +423,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean poisonActive = false;
 
     /**
-     * Ticks left before the next bonus draw.
+     * Ticks left before the next poison draw.
      */
     private int poisonCountdown = 100;
 
@@ -514,8 +514,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resets the per-game state, including screen and mission to 0, so callers must set screen
-     * afterwards. level is left untouched: startNewGame sets it to 1, and continueGame takes it from
-     * the store.
+     * afterwards. level is left untouched: startNewGame sets it to 1, and continueGame takes it
+     * from the store.
      */
     private void resetGame() {
         chosenMenu = 0;
@@ -570,8 +570,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same as startNewGame, except that level and the music flag come from the store. An empty store
-     * gets the defaults written and keeps the current level.
+     * Same as startNewGame, except that level and the music flag come from the store. An empty
+     * store gets the defaults written and keeps the current level.
      */
     private void continueGame() {
         freeMenuRes();
@@ -650,22 +650,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte[] raw;
                 ByteArrayInputStream bais = null;
                 DataInputStream dis = null;
-                int id = 1;
                 // Every ID from 1 up to getNextRecordID() - 1 is read. A deleted ID makes
-                // getRecordSize throw, and the catch then skips the rest of the load.
-                for(int i=id;i<rs.getNextRecordID();i++)
+                // getRecord throw, and the catch then skips the rest of the load.
+                for(int i=1;i<rs.getNextRecordID();i++)
                 {
-                    raw = new byte[rs.getRecordSize(i)];
                     raw = rs.getRecord(i);
                     bais = new ByteArrayInputStream(raw,0,raw.length);
                     dis = new DataInputStream(bais);
-                    int t = 1;
-                    if(i==t)
+                    if(i==1)
                     {
                         music = dis.readBoolean();
                     }
-                    t = 2;
-                    if(i==t)
+                    if(i==2)
                     {
                         for(int j=0;j<slots;j++)
                         {
@@ -673,8 +669,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             bestManName[j] = dis.readUTF();
                         }
                     }
-                    t = 3;
-                    if(i==t)
+                    if(i==3)
                     {
                         level = dis.readInt();
                     }
@@ -686,21 +681,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 ByteArrayOutputStream baos = null;
                 DataOutputStream dos = null;
-                int id = 1;
                 // maxLevel is 3, so this writes exactly three records. A new store gives them IDs
                 // 1, 2 and 3 in that order, and both the reader above and saveLevel depend on those
                 // IDs.
-                for(int j=id;j<=maxLevel;j++)
+                for(int j=1;j<=maxLevel;j++)
                 {
                     baos = new ByteArrayOutputStream();
                     dos = new DataOutputStream(baos);
-                    int t = 1;
-                    if(j==t)
+                    if(j==1)
                     {
                         dos.writeBoolean(music);
                     }
-                    t = 2;
-                    if(j==t)
+                    if(j==2)
                     {
                         for(int f=0;f<slots;f++)
                         {
@@ -710,8 +702,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             dos.writeUTF(bestManName[f]);
                         }
                     }
-                    t = 3;
-                    if(j==t)
+                    if(j==3)
                     {
                         dos.writeInt(level);
                     }
@@ -978,12 +969,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                             if (tipX < -100) {
                                                 tips = false;
                                                 tipTimer = 0;
-                                                // Tip type 1 parks the person at nameChange in state
-                                                // 4 for 300 ticks (about 30 s). nameChange must hold
-                                                // a valid index whenever this branch or recoverTimer
-                                                // runs.
+                                                // Tip type 1 parks the person at nameChange in
+                                                // state STATE_DONE for 300 ticks (about 30 s).
+                                                // nameChange must hold a valid index whenever this
+                                                // branch or recoverTimer runs.
                                                 if (tipType == 1) {
-                                                    person[nameChange].state = 4;
+                                                    person[nameChange].state = PlayerBar.STATE_DONE;
                                                     person[nameChange].reset();
                                                     recoverTimer = 300;
                                                 }
@@ -1024,11 +1015,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 stopMusic();
                                                 playMusic(2, 1);
                                             }
-                                            // From level 2 on, while no bonus is active and some
-                                            // person has health over 15, a 100-tick (about 10 s)
-                                            // countdown runs. At zero there is a 59 in 100 chance
-                                            // (values 41 to 99) to start the bonus and show tip
-                                            // type 0; otherwise the countdown starts again.
+                                            // From level 2 on, while no poisoning is active and
+                                            // some person has health over 15, a 100-tick (about
+                                            // 10 s) countdown runs. At zero there is a 59 in 100
+                                            // chance (values 41 to 99) to start the poisoning and
+                                            // show tip type 0; otherwise the countdown starts
+                                            // again.
                                             if (poisonCountdownRuns()) {
                                                 poisonCountdown--;
                                                 if (poisonCountdown == 0) {
@@ -1046,7 +1038,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 // One tick before the end, tip type 2 is shown. At
                                                 // zero the person's health is halved by integer
                                                 // division (15 becomes 7) and the person returns to
-                                                // state 0.
+                                                // STATE_NONE.
                                                 if (recoverTimer == 1) {
                                                     tips = true;
                                                     tipType = 2;
@@ -1054,7 +1046,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 if (recoverTimer == 0) {
                                                     person[nameChange].health /= 2;
-                                                    person[nameChange].state = 0;
+                                                    person[nameChange].state = PlayerBar.STATE_NONE;
                                                     nameChange = -1;
                                                 }
                                             }
@@ -1072,7 +1064,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         timeCounter = 0;
                                         for (int n = 0; n < person.length; n++) {
                                             person[n].health = 10;
-                                            person[n].state = 0;
+                                            person[n].state = PlayerBar.STATE_NONE;
                                             person[n].reset();
                                         }
                                         eatingTimes = 0;
@@ -1211,8 +1203,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The raw codes used here match the KEY_ constants: -1 up, -2 down, -3 left, -4 right, -5
-     * fire, -6 left soft key, -7 right soft key. getGameAction is not used, so number keys work
+     * Keys are the raw codes in the KEY_ constants: -1 up, -2 down, -3 left, -4 right, -5 fire,
+     * -6 left soft key, -7 right soft key. getGameAction is not used, so number keys work
      * only where KEY_NUM constants appear.
      */
     protected void keyPressed(int keyCode) {
@@ -1238,13 +1230,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     case SOUND:
                         // Turning sound on here only sets the flag; playback resumes at the next
                         // playMusic call.
-                        if (keyCode == -6 || keyCode == -5) {
+                        if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
                             music = !music;
                             if (!music) {
                                 stopMusic();
                             }
                         }
-                        if (keyCode == -7) {
+                        if (keyCode == KEY_SOFT_RIGHT) {
                             screen = returnScreen;
                         }
                     	break;
@@ -1252,16 +1244,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Worked example: 17 help lines at 20 px make 340 px. From contentUp 20
                         // the down key works nine times, down to -160, where -160 + 340 = 180 is
                         // no more than dialogEnd (188). Up steps are clamped at staticUp.
-                        if (keyCode == -2 && contentUp + scrollStep * helpContent.length > dialogEnd) {
+                        if (keyCode == KEY_DOWN && contentUp + scrollStep * helpContent.length > dialogEnd) {
                             contentUp -= scrollStep;
                         }
-                        if (keyCode == -1 && contentUp < staticUp) {
+                        if (keyCode == KEY_UP && contentUp < staticUp) {
                             contentUp += scrollStep;
                             if (contentUp > staticUp) {
                                 contentUp = staticUp;
                             }
                         }
-                        if (keyCode == -7) {
+                        if (keyCode == KEY_SOFT_RIGHT) {
                             screen = returnScreen;
                             if (savedScreen != -1) {
                                 returnScreen = savedScreen;
@@ -1271,14 +1263,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     case MISSION_PLAY:
                         switch (mission) {
                             case 0:
-                                if (keyCode == -2 && scrollDownPermitted) {
+                                if (keyCode == KEY_DOWN && scrollDownPermitted) {
                                     scrollDownHeld = true;
                                 }
-                                if (keyCode == -1 && scrollUpPermitted) {
+                                if (keyCode == KEY_UP && scrollUpPermitted) {
                                     scrollUpHeld = true;
                                 }
                                 // The fade starts only once; run then advances it.
-                                if ((keyCode == -6 || keyCode == -5) && fade < 0) {
+                                if ((keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) && fade < 0) {
                                     fade = 0;
                                 }
                                 break;
@@ -1287,7 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // the level music (track 1 on level 2, otherwise track 0).
                                 // startTip is then cleared at the end of this case, so the play
                                 // keys work only from the next press on.
-                                if (keyCode == -6) {
+                                if (keyCode == KEY_SOFT_LEFT) {
                                     screen = MISSION_PAUSE;
                                     returnScreen = MISSION_PLAY;
                                 }
@@ -1303,17 +1295,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (!tips) {
                                         // A selection can be toggled only while the belt is still
                                         // (conveyorWait > 0).
-                                        if ((keyCode == -5 || keyCode == Canvas.KEY_NUM5) && conveyorWait > 0) {
+                                        if ((keyCode == KEY_FIRE || keyCode == Canvas.KEY_NUM5) && conveyorWait > 0) {
                                             personSelected = !personSelected;
                                         }
                                         if (personSelected) {
-                                            if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
+                                            if (keyCode == KEY_LEFT || keyCode == Canvas.KEY_NUM4) {
                                                 moveChoice(choice, -1);
                                             }
-                                            if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
+                                            if (keyCode == KEY_RIGHT || keyCode == Canvas.KEY_NUM6) {
                                                 moveChoice(choice, 1);
                                             }
-                                            if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
+                                            if (keyCode == KEY_UP || keyCode == Canvas.KEY_NUM2) {
                                                 serve(choice);
                                             }
                                         }
@@ -1327,7 +1319,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (ringTimer <= 75) {
                                     break;
                                 }
-                                if (keyCode == -6) {
+                                if (keyCode == KEY_SOFT_LEFT) {
                                     victoryImage = null;
                                     failureImage = null;
                                     // resetGame makes a new person array, which the lose path had
@@ -1336,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     saveLevel(filename);
                                     backToMenu();
                                 }
-                                if (keyCode == -7) {
+                                if (keyCode == KEY_SOFT_RIGHT) {
                                     exitGame();
                                 }
                                 break;
@@ -1349,13 +1341,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     	break;
                     case MISSION_PAUSE:
                         // Wraps over rows 0 to 4, the five rows drawPauseMenu shows.
-                        if (keyCode == -1 && --chosenMenu < 0) {
+                        if (keyCode == KEY_UP && --chosenMenu < 0) {
                             chosenMenu = 4;
                         }
-                        if (keyCode == -2 && ++chosenMenu > 4) {
+                        if (keyCode == KEY_DOWN && ++chosenMenu > 4) {
                             chosenMenu = 0;
                         }
-                        if (keyCode == -6 || keyCode == -5) {
+                        if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
                             switch (chosenMenu) {
                                 case 0:
                                     screen = MISSION_PLAY;
@@ -1391,23 +1383,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         }
-                        if (keyCode == -7) {
+                        if (keyCode == KEY_SOFT_RIGHT) {
                             screen = MISSION_PLAY;
                         }
                         break;
                     case ABOUT:
                         // The 15 about lines make 300 px, so the down key works seven times, down
                         // to -120.
-                        if (keyCode == -2 && aboutUp + scrollStep * aboutContent.length > dialogEnd) {
+                        if (keyCode == KEY_DOWN && aboutUp + scrollStep * aboutContent.length > dialogEnd) {
                             aboutUp -= scrollStep;
                         }
-                        if (keyCode == -1 && aboutUp < staticUp) {
+                        if (keyCode == KEY_UP && aboutUp < staticUp) {
                             aboutUp += scrollStep;
                             if (aboutUp > staticUp) {
                                 aboutUp = staticUp;
                             }
                         }
-                        if (keyCode == -7) {
+                        if (keyCode == KEY_SOFT_RIGHT) {
                             screen = returnScreen;
                         }
                         if (savedScreen != -1) {
@@ -1470,8 +1462,7 @@ public class GameCanvas extends Canvas implements Runnable {
             	break;
             case KEY_RIGHT:
             case KEY_DOWN:
-                // The cursor wraps over 0 to 5. MENU_SIZE must match the six items drawn in
-                // drawMenuScreen.
+                // The cursor wraps over 0 to 5, the MENU_SIZE items drawn in drawMenuScreen.
                 if (++cursor > MENU_SIZE-1) {
                     cursor = 0;
                 }
@@ -1492,7 +1483,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int length = str.length();
         int start = 0;
         int count = 0;
-        int yhang = 0;
         Vector vector = new Vector();
 
         while (true) {
@@ -1517,7 +1507,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             start += count;
             count = 0;
-            yhang++;
         }
     }
 
@@ -1611,20 +1600,20 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(menuImageB, menuX, menuY, Graphics.TOP | Graphics.LEFT);
         g.drawImage(menuImageF, iconX, menuY + 7 + cursor * itemSpace, Graphics.TOP | Graphics.LEFT);
         g.drawImage(bodyImage, menuX + 12, menuY + 3 + cursor * itemSpace, Graphics.TOP | Graphics.LEFT);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < MENU_SIZE; i++) {
             g.setClip(itemX, itemY + i * itemSpace, menuItemWidth, menuItemHeight);
-            if (i != 3) {
+            if (i != GAME_MUSIC) {
                 // Shifting the image up by i strips places strip i inside the item's clip. Item 2
                 // is clipped at y 99 and the image is drawn at 99 - 2 * menuItemHeight.
                 g.drawImage(menuImage, itemX, itemY + i * itemSpace - i * menuItemHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The sound item shows either the "off" or the "on" strip of the menu image.
-        g.setClip(itemX, itemY + 3 * itemSpace, menuItemWidth, menuItemHeight);
+        g.setClip(itemX, itemY + GAME_MUSIC * itemSpace, menuItemWidth, menuItemHeight);
         if (!music) {
-            g.drawImage(menuImage, itemX, itemY + 3 * itemSpace - 7 * menuItemHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImage, itemX, itemY + GAME_MUSIC * itemSpace - 7 * menuItemHeight, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(menuImage, itemX, itemY + 3 * itemSpace - 3 * menuItemHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImage, itemX, itemY + GAME_MUSIC * itemSpace - 3 * menuItemHeight, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(8, SCREEN_HEIGHT - 35, 15, 15);
         g.drawImage(ok, 8, SCREEN_HEIGHT - 35, Graphics.TOP | Graphics.LEFT);
@@ -1841,7 +1830,6 @@ public class GameCanvas extends Canvas implements Runnable {
             if (backgroundImage != null) {
                 g.drawImage(backgroundImage, 0, -10, Graphics.TOP | Graphics.LEFT);
             }
-            int barRow = 1;
             int frame;
             // barImage has three frames stacked vertically, and only the bottom third of the
             // screen is open in the clip. Frame k shows image strip k - 1: on the last three still
@@ -1865,7 +1853,6 @@ public class GameCanvas extends Canvas implements Runnable {
             // seatX is 58, so the chairs centre at x 60 and 118, the same as the desks.
             int seatX = SCREEN_WIDTH / 3;
             int seatY = 95;
-            int rowSpace = 30;
             for (int i = 0; i < person.length; i++) {
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.drawImage(sofaImage, seatX + i * SCREEN_WIDTH / 3 + 2, seatY - 32, Graphics.TOP | Graphics.HCENTER);
@@ -1953,8 +1940,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (poisonActive) {
                 // Math.abs of nextInt() % 100 gives 0 to 99, because % keeps the sign of the
                 // dividend. The flag is set when the value exceeds 70 - 5 * (level - 1): 34 of 100
-                // values on level 2 and 39 on level 3. While poisonActive is off, the end slot keeps
-                // the flag it already had.
+                // values on level 2 and 39 on level 3. While poisonActive is off, the end slot
+                // keeps the flag it already had.
                 if (Math.abs(random.nextInt() % 100) > 70 - 5 * (level - 1)) {
                     beltSlots[end][1] = 0;
                     return;
@@ -2047,9 +2034,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves choice one step in the direction of change (-1 or 1), wrapping at both ends and
-     * skipping persons in state 2 or 4. If every person is in one of those states, the next index
-     * is taken anyway, which also ends the recursion. Otherwise the recursion continues until it
-     * reaches a person in another state.
+     * skipping persons in STATE_FULL or STATE_DONE. If every person is in one of those states, the
+     * next index is taken anyway, which also ends the recursion. Otherwise the recursion continues
+     * until it reaches a person in another state.
      */
     private void moveChoice(int from,int change) {
 
@@ -2066,11 +2053,11 @@ public class GameCanvas extends Canvas implements Runnable {
             n = person.length-1;
         }
         for (int i = 0; i < person.length; i++) {
-            if (person[i].state == 2 || person[i].state == 4) {
+            if (person[i].state == PlayerBar.STATE_FULL || person[i].state == PlayerBar.STATE_DONE) {
                 busyCount++;
             }
         }
-        if ( person[n].state != 2 && person[n].state != 4) {
+        if ( person[n].state != PlayerBar.STATE_FULL && person[n].state != PlayerBar.STATE_DONE) {
             choice = n;
             return;
         }
@@ -2132,15 +2119,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True only when every person is in state WAITING (2); run uses this as the level-clear test.
-     * Every person entry must be non-null.
+     * True only when every person is in STATE_FULL; run uses this as the level-clear test. Every
+     * person entry must be non-null.
      */
     private boolean levelCleared() {
 
         boolean cleared = true;
         for (int i = 0; i < person.length; i++) {
             
-            if (person[i].state  != WAITING) {
+            if (person[i].state != PlayerBar.STATE_FULL) {
                 cleared=false;
             }
         }
@@ -2319,7 +2306,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True lets the bonus countdown in run advance.
+     * True lets the poison countdown in run advance.
      */
     private boolean poisonCountdownRuns() {
         if ( level < 2) {
@@ -2416,11 +2403,10 @@ public class GameCanvas extends Canvas implements Runnable {
             dos.flush();
             dos.close();
             byte[] bytes = baos.toByteArray();
-            int t = 3;
             if (data.getNumRecords() == 0) {
                 loadGameRecord();
             }
-            data.setRecord(t, bytes, 0, bytes.length);
+            data.setRecord(3, bytes, 0, bytes.length);
         } catch (Exception ex) {
 
         }
@@ -2443,12 +2429,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void stopMusic() {
         try {
             if (musicPlayer != null) {
-                musicPlayer.
-                        stop();
-                musicPlayer.
-                        deallocate();
-                musicPlayer.
-                        close();
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
             }
         }
         catch (Exception e) {
@@ -2462,10 +2445,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public void freeMusic() {
         try {
             if (musicPlayer != null) {
-                musicPlayer.
-                        stop();
-                musicPlayer.
-                        deallocate();
+                musicPlayer.stop();
+                musicPlayer.deallocate();
             }
             musicPlayer = null;
         }
@@ -2476,8 +2457,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Does nothing when music is off or num is outside 0 to musicNum - 1. Tracks are read as
-     * /<name>.mid from musicFiles. loopCount -1 repeats without end and 1 plays once; setLoopCount is
-     * called before the player starts, as MMAPI requires.
+     * /<name>.mid from musicFiles. loopCount -1 repeats without end and 1 plays once; setLoopCount
+     * is called before the player starts, as MMAPI requires.
      */
     public void playMusic(int num, int loopCount) {
 
@@ -2493,7 +2474,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stopMusic();
             if (nowMusic != musicIndex ||  musicPlayer == null) {
                  musicPlayer = null;
-                 musicPlayer = Manager.createPlayer(this .getClass().getResourceAsStream("/" + musicFiles[num] + ".mid"),
+                 musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + musicFiles[num] + ".mid"),
                  "audio/midi");
 
                  musicPlayer.realize();
