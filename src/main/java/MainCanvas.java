@@ -27,8 +27,8 @@ implements Runnable {
 
     public Random random  = null;
 
-    private final byte screenIdle;
-    private final byte screenInit;
+    private final byte runActive;
+    private final byte runHidden;
 
     /**
      * Only run, paint and keyPressed read this; 0 also blocks all game input except '*'.
@@ -63,15 +63,15 @@ implements Runnable {
     private final byte screenSound;
     private final byte screenHelp;
     private final byte screenAbout;
-    private final byte screen7;
-    private final byte screen8;
-    private final byte screen9;
+    private final byte screenLevelSelect;
+    private final byte screenWinShow;
+    private final byte screenLoseShow;
     private final byte screenGame;
-    private final byte screen11;
-    private final byte screen12;
-    private final byte screen13;
+    private final byte screenRoundIntro;
+    private final byte screenRoundEnd;
+    private final byte screenRoundWin;
     private final byte screenPause;
-    private final byte screen15;
+    private final byte screenVersionLimited;
 
     private boolean soundOn;
 
@@ -261,8 +261,8 @@ implements Runnable {
     // ------------------------------------------------------------------
 
     public MainCanvas(GameMIDlet midlet) {
-        this.screenIdle = 1;
-        this.screenInit = 0;
+        this.runActive = 1;
+        this.runHidden = 0;
         this.runState = 1;
         this.screenState = 0;
         this.subState = 0;
@@ -284,15 +284,15 @@ implements Runnable {
         this.screenSound = 5;
         this.screenHelp = 6;
         this.screenAbout = 16;
-        this.screen7 = 7;
-        this.screen8 = 8;
-        this.screen9 = 9;
+        this.screenLevelSelect = 7;
+        this.screenWinShow = 8;
+        this.screenLoseShow = 9;
         this.screenGame = 10;
-        this.screen11 = 11;
-        this.screen12 = 12;
-        this.screen13 = 13;
+        this.screenRoundIntro = 11;
+        this.screenRoundEnd = 12;
+        this.screenRoundWin = 13;
         this.screenPause = 14;
-        this.screen15 = 15;
+        this.screenVersionLimited = 15;
         this.soundOn = true;
         this.soundSlots = 3;
         this.sounds = new MidiPlayer[3];
@@ -822,7 +822,7 @@ implements Runnable {
     /**
      * Save the level and leave the application
      */
-    private void exitToMenu() {
+    private void exitGame() {
         this.saveLevel(this.recordStoreName);
         this.releaseGameRes();
         this.releaseMenuImages();
@@ -832,7 +832,7 @@ implements Runnable {
     /**
      * Free game resources and return to menu
      */
-    private void freeGameRes2() {
+    private void backToMenu() {
         // Marks a save as present and goes back to the menu with the menu images reloaded and no
         // return screen.
         this.hasSave = true;
@@ -1286,18 +1286,18 @@ implements Runnable {
                                     victoryImage = null;
                                     failureImage = null;
                                     // resetState keeps level, so the level reached is what
-                                    // saveLevel stores. freeGameRes2 then overrides the screen
+                                    // saveLevel stores. backToMenu then overrides the screen
                                     // reset to 0 with the menu.
                                     resetState();
                                     saveLevel(recordStoreName);
-                                    freeGameRes2();
+                                    backToMenu();
                                 }
                                 if (keyCode == -7) {
-                                    exitToMenu();
+                                    exitGame();
                                 }
                                 break;
                             case 6:
-                                exitToMenu();
+                                exitGame();
                                 break;
                             default:
                                 break;
@@ -1336,10 +1336,10 @@ implements Runnable {
                                     playSound(sounds[1], -1);
                                     break;
                                 case 3:
-                                    freeGameRes2();
+                                    backToMenu();
                                     break;
                                 case 4:
-                                    exitToMenu();
+                                    exitGame();
                                     break;
                                 default:
                                     break;
@@ -1415,7 +1415,7 @@ implements Runnable {
                         break;
                     // The exit item leaves the application after saving the level.
                     case 5:
-                        exitToMenu();
+                        exitGame();
                         break;
                     default:
                         break;
