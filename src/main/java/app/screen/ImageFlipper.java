@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Each method paints one pixel per 1x1 clip. The anchor 20 is Graphics.TOP | Graphics.LEFT, so the
- * drawn source moves under that clip.
+ * Each method paints one pixel per 1x1 clip, moving the source's top-left corner so that the wanted
+ * pixel lies under that clip.
  */
 public class ImageFlipper {
 
@@ -23,7 +23,7 @@ public class ImageFlipper {
 				toDraw.setClip(j, i, 1, 1);
 				// Destination (j,i) takes source (sw-1-i, j); with sw=3, destination (0,0) takes
 				// source (2,0).
-				toDraw.drawImage(source, i - (sw - 1 - j), i - j, 20);
+				toDraw.drawImage(source, i - (sw - 1 - j), i - j, Graphics.TOP | Graphics.LEFT);
 
 			}
 		}
@@ -42,7 +42,7 @@ public class ImageFlipper {
 			for (int j = 0; j < sw; j++) {
 				toDraw.setClip(j, i, 1, 1);
 				// Destination (j,i) takes source (sw-1-j, sh-1-i), so both axes are reversed.
-				toDraw.drawImage(source, j - (sw - j - 1), i - (sh - i - 1), 20);
+				toDraw.drawImage(source, j - (sw - j - 1), i - (sh - i - 1), Graphics.TOP | Graphics.LEFT);
 
 			}
 		}
@@ -61,7 +61,7 @@ public class ImageFlipper {
 			for (int j = 0; j < sh; j++) {
 				toDraw.setClip(j, i, 1, 1);
 				// Destination (j,i) takes source (i, sh-1-j).
-				toDraw.drawImage(source, j - (i), j - (sh - 1 - i), 20);
+				toDraw.drawImage(source, j - (i), j - (sh - 1 - i), Graphics.TOP | Graphics.LEFT);
 
 			}
 		}
@@ -80,7 +80,7 @@ public class ImageFlipper {
 			for (int j = 0; j < sw; j++) {
 				toDraw.setClip(j, i, 1, 1);
 				// Destination (j,i) takes source (sw-1-j, i); only the x offset changes.
-				toDraw.drawImage(source, j - (sw - j - 1), 0, 20);
+				toDraw.drawImage(source, j - (sw - j - 1), 0, Graphics.TOP | Graphics.LEFT);
 
 			}
 		}
@@ -99,7 +99,7 @@ public class ImageFlipper {
 			for (int j = 0; j < sw; j++) {
 				toDraw.setClip(j, i, 1, 1);
 				// Destination (j,i) takes source (j, sh-1-i).
-				toDraw.drawImage(source, 0, i - (sh - i - 1), 20);
+				toDraw.drawImage(source, 0, i - (sh - i - 1), Graphics.TOP | Graphics.LEFT);
 
 			}
 		}

@@ -9,12 +9,12 @@ public class MidiPlayer{
 	private String fileName = null;
     
     public MidiPlayer(String filePath, int loop) {
-		fileName = new String(filePath);
+		fileName = filePath;
         load(fileName);
 	}
     
     public MidiPlayer(String filePath) {
-		fileName = new String(filePath);
+		fileName = filePath;
         load(fileName);
 	}
     
